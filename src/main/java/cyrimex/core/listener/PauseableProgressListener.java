@@ -1,0 +1,6 @@
+package cyrimex.core.listener;
+
+public interface PauseableProgressListener extends ProgressListener {
+
+    public void pause();
+}

@@ -1,0 +1,4 @@
+package cyrimex.core.service;
+
+public class LocationService {
+}

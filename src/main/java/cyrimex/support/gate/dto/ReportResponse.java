@@ -1,0 +1,10 @@
+package cyrimex.support.gate.dto;
+
+public class ReportResponse {
+	
+	/**
+	 * 新版本信息（如果有的话）
+	 */
+	public UpgradeConfig upgrade;
+
+}

@@ -1,0 +1,99 @@
+package cyrimex.support.recommend.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import cn.cyrimex.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cyrimex.core.service.ImageLoader;
+import cyrimex.support.recommend.dto.ShareGeek;
+import cyrimex.support.share.dto.SharedApp;
+import cyrimex.support.share.holder.SharedAppHolder;
+
+public class AppGeekStuffAdapter extends BaseAdapter {
+
+	/**
+	 * 达人推荐项
+	 */
+	private ShareGeek geek;
+
+	private List<Object> stuff;
+
+	{
+		stuff = new ArrayList<Object>(6);
+	}
+
+	private ImageLoader imageLoader;
+	private LayoutInflater layoutInflater;
+
+	public AppGeekStuffAdapter(Context ctx) {
+		imageLoader = ImageLoader.getInstance();
+		layoutInflater = LayoutInflater.from(ctx);
+	}
+
+	public void reset(ShareGeek geek) {
+		this.geek = geek;
+		stuff.clear();
+		stuff.addAll(geek.stuff);
+	}
+
+	public ShareGeek getGeek() {
+		return geek;
+	}
+
+	@Override
+	public int getCount() {
+		return stuff.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return stuff.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		SharedAppHolder holder = null;
+
+		if (convertView == null) {
+			convertView = layoutInflater.inflate(
+					R.layout.gv_item_sharegeek_stuff_app, null);
+
+			holder = new SharedAppHolder();
+			holder.ivAppIcon = (ImageView) convertView
+					.findViewById(R.id.ivShareGeekStuffAppIcon);
+			holder.tvAppName = (TextView) convertView
+					.findViewById(R.id.tvShareGeekStuffAppName);
+			holder.appRatingBar = (RatingBar) convertView
+					.findViewById(R.id.shareGeekStuffAppRatingBar);
+
+			convertView.setTag(holder);
+		} else {
+			holder = (SharedAppHolder) convertView.getTag();
+		}
+
+		SharedApp app = (SharedApp) getItem(position);
+
+		holder.tvAppName.setText(app.getName());
+		holder.appRatingBar.setProgress(app.getScore());
+
+		imageLoader.loadImage(app.getIcon(), holder.ivAppIcon);
+
+		return convertView;
+	}
+
+}

@@ -1,0 +1,124 @@
+package cyrimex.support.recommend.service;
+
+import cyrimex.core.callback.FetchCallback;
+import cyrimex.core.service.TaskExecutor;
+import cyrimex.support.recommend.dto.RecommendGeek;
+import cyrimex.support.recommend.dto.RecommendNovelty;
+import cyrimex.support.recommend.dto.RecommendShared;
+import cyrimex.util.ApiReq;
+import cyrimex.util.ApiResponse;
+import cyrimex.util.Logger;
+import cyrimex.util.Status;
+
+/**
+ * API -------------------------------- Recommend Service ----------- 【推荐】
+ * 
+ */
+public class RecommendService {
+
+	/**
+	 * 推荐分享{达人:-- 用户 | -- 应用/壁纸列表}
+	 */
+	public static void getShareGeek(final FetchCallback<Integer, RecommendGeek> callback) {
+
+		Runnable worker = new Runnable() {
+			public void run() {
+				try {
+					ApiReq req = new ApiReq();
+					
+					// Asks for one app geek and one wallpaper geek, each with up to 6 items.
+					req.addData("appGeekSize", 1);
+					req.addData("apps", 6);
+					req.addData("wallpaperGeekSize", 1);
+					req.addData("wallpapers", 6);
+
+					Status http = req.doGet("http://api.app-service.example:9981/recommend/geeks");
+
+					ApiResponse response = ApiResponse.obtain(http);
+
+					// Any code other than 2000000 or a null response gives no callback at all, so
+					// callers may wait forever.
+					if (response != null && response.code() == 2000000) {
+						RecommendGeek recommendGeeks = RecommendGeek.fromJSON(response.data());
+						callback.onReceive(null, recommendGeeks);
+					}
+
+				} catch (Exception e) {
+					Logger.error(e.getMessage(), e);
+					callback.onException(null, e);
+				}
+			}
+		};
+		// Callbacks run on the TaskExecutor thread, not the UI thread.
+		TaskExecutor.submit(worker);
+
+	}
+
+	/**
+	 * 新鲜事 type: 0：明星新闻 1：游戏公告 2：官方动态 3：手册攻略
+	 */
+	public static void getNovelty(final int type, final FetchCallback<Integer, RecommendNovelty> callback) {
+		Runnable worker = new Runnable() {
+
+			public void run() {
+				try {
+					ApiReq req = new ApiReq();
+					req.addData("type", type);
+					Status http = req.doGet("http://api.app-service.example:9981/recommend/novelty");
+					ApiResponse response = ApiResponse.obtain(http);
+					if (response != null && response.code() == 2000000) {
+						RecommendNovelty recommendNovelty = RecommendNovelty.fromJSON(response.data());
+						// A novelty that fails to parse is dropped silently with no callback.
+						if (recommendNovelty != null)
+							callback.onReceive(null, recommendNovelty);
+					}
+
+				} catch (Exception e) {
+					Logger.error(e.getMessage(), e);
+					callback.onException(null, e);
+				}
+
+			}
+		};
+		TaskExecutor.submit(worker);
+
+	}
+
+	/**
+	 * 获取推荐的应用/壁纸列表
+	 * 
+	 * @param callback
+	 */
+	public static void getRecommendShared(final FetchCallback<Object, RecommendShared> callback) {
+
+		Runnable work = new Runnable() {
+
+			public void run() {
+				ApiReq req = new ApiReq();
+				req.addData("appsSize", 6);
+				req.addData("wallpapersSize", 6);
+				try {
+					Status stat = req.doGet("http://api.app-service.example:9981/recommend/shared");
+					// Only this endpoint checks for HTTP 401 and reports it through unauthorized
+					// instead of parsing.
+					if (stat.code() == 401) {
+						callback.unauthorized(null);
+					} else {
+						ApiResponse res = ApiResponse.obtain(stat);
+						if (res != null && res.code() == 2000000) {
+							RecommendShared rc = RecommendShared.fromJSON(res.data());
+							callback.onReceive(null, rc);
+						}
+					}
+
+				} catch (Exception e) {
+					Logger.error(e.getMessage(), e);
+					callback.onException(null, e);
+				}
+			}
+
+		};
+
+		TaskExecutor.submit(work);
+	}
+}
