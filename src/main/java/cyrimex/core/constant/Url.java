@@ -4,8 +4,8 @@ public class Url {
 
     //=================================Server=================================
 
-    // 域名 + 端口
-    public static final String API_DOMAIN = "http://api.handdesk.example:9981";
+    // 域名 + 端口（系统属性 cyrimex.api 可改指别的服务器）
+    public static final String API_DOMAIN = System.getProperty("cyrimex.api", "http://api.handdesk.example:9981");
 
     public static final String SINA_IP_TO_CITY = "http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=json&ip=";
 

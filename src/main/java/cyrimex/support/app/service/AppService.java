@@ -6,6 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.service.TaskExecutor;
 import cyrimex.support.app.dto.App;
@@ -34,7 +35,7 @@ public class AppService {
 						req.addData("packageName", packageName);
 					}
 
-					Status status = req.doGet("http://api.store.example:9981/app/recommend");
+					Status status = req.doGet(Url.API_APP_RECOMMEND);
 
 					ApiResponse resp = ApiResponse.obtain(status);
 
@@ -76,7 +77,7 @@ public class AppService {
 						req.addData("packageName", packageName);
 					}
 
-					Status status = req.doGet("http://api.store.example:9981/app/similar");
+					Status status = req.doGet(Url.API_APP_SIMILAR);
 
 					ApiResponse resp = ApiResponse.obtain(status);
 
@@ -116,7 +117,7 @@ public class AppService {
 
 					req.addData("type", type);
 
-					Status status = req.doGet("http://api.store.example:9981/app/list");
+					Status status = req.doGet(Url.API_APP_LIST);
 
 					if (status.code() == 401) {
 						listener.unauthorized(null);
@@ -159,7 +160,7 @@ public class AppService {
 
 					req.addData("id", id);
 
-					Status status = req.doGet("http://api.store.example:9981/app/detail");
+					Status status = req.doGet(Url.API_APP_DETAIL);
 
 					ApiResponse resp = ApiResponse.obtain(status);
 

@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 
 import org.json.JSONObject;
 
+import cyrimex.core.constant.Url;
 import cyrimex.core.callback.RequestSuccessCallback;
 import cyrimex.core.service.DBService;
 import cyrimex.core.service.MainApplication;
@@ -34,7 +35,7 @@ public class GateService {
 
 		try {
 			Status status = req
-					.doGet("http://api.appstore.example:9981/gate/hola");
+					.doGet(Url.API_HOLA);
 
 			ApiResponse resp = ApiResponse.obtain(status);
 			if (resp != null && resp.code() == 2000000) {
@@ -100,7 +101,7 @@ public class GateService {
 
 				try {
 					Status status = req
-							.doPost("http://api.appstore.example:9981/gate/report");
+							.doPost(Url.API_REPORT);
 					ApiResponse resp = ApiResponse.obtain(status);
 					if (resp != null && resp.code() == 2000000) {
 						if (result == null) {

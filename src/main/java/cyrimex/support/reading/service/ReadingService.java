@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
+import cyrimex.core.constant.Url;
 import cyrimex.core.constant.Constants;
 import cyrimex.support.reading.dto.News;
 import cyrimex.util.HttpUtil;
@@ -21,7 +22,7 @@ public class ReadingService {
 		long offset = SP.getLong(Constants.SP_KEY_KNOWLEDGE_OFFSET, 0L);
 		try {
 			Status status = HttpUtil
-					.get("http://api.appstore.example:9981/reading/knowledge/list?offset="
+					.get(Url.API_READING_KNOWLEDGE + "?offset="
 							+ offset + "&count=" + Constants.SIZE_OF_KNOWLEDGE, null);
 			if (status.code() == 200) {
 				JSONArray array = new JSONArray(status.responseStr());
@@ -45,7 +46,7 @@ public class ReadingService {
 	
 	public static List<News> getNews(Context ctx) {
 		try {
-			Status status = HttpUtil.get("http://api.appstore.example:9981/reading/news/newest" + 
+			Status status = HttpUtil.get(Url.API_NEWS + 
 					"?count=" + Constants.SIZE_OF_NEWS, null);
 			if (status.code() == 200) {
 				JSONArray array = new JSONArray(status.responseStr());

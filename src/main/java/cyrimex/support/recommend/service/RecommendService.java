@@ -1,5 +1,6 @@
 package cyrimex.support.recommend.service;
 
+import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.service.TaskExecutor;
 import cyrimex.support.recommend.dto.RecommendGeek;
@@ -32,7 +33,7 @@ public class RecommendService {
 					req.addData("wallpaperGeekSize", 1);
 					req.addData("wallpapers", 6);
 
-					Status http = req.doGet("http://api.app-service.example:9981/recommend/geeks");
+					Status http = req.doGet(Url.API_RECOMMEND_GEEKS);
 
 					ApiResponse response = ApiResponse.obtain(http);
 
@@ -64,7 +65,7 @@ public class RecommendService {
 				try {
 					ApiReq req = new ApiReq();
 					req.addData("type", type);
-					Status http = req.doGet("http://api.app-service.example:9981/recommend/novelty");
+					Status http = req.doGet(Url.API_RECOMMEND_NOVELTY);
 					ApiResponse response = ApiResponse.obtain(http);
 					if (response != null && response.code() == 2000000) {
 						RecommendNovelty recommendNovelty = RecommendNovelty.fromJSON(response.data());
@@ -98,7 +99,7 @@ public class RecommendService {
 				req.addData("appsSize", 6);
 				req.addData("wallpapersSize", 6);
 				try {
-					Status stat = req.doGet("http://api.app-service.example:9981/recommend/shared");
+					Status stat = req.doGet(Url.API_RECOMMEND_SHARED);
 					// Only this endpoint checks for HTTP 401 and reports it through unauthorized
 					// instead of parsing.
 					if (stat.code() == 401) {

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 
+import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.callback.RequestCallback;
 import cyrimex.core.exception.UnauthorizedException;
@@ -45,7 +46,7 @@ public class ShareService {
                         req.addData("path", path);
                         req.addData("width", img.getWidth());
                         req.addData("height", img.getHeight());
-                        Status status = req.doPost("http://api.share-host.example:9981/share/wallpaper");
+                        Status status = req.doPost(Url.API_SHARE_WALLPAPER);
                         Logger.info("share_upload_wallpaper code: " + status.code());
                         if (status.code() == 401) {
                             listener.unauthorized(null);
@@ -78,7 +79,7 @@ public class ShareService {
                 ApiReq req = new ApiReq();
                 req.addData("packageName", packageName);
                 try {
-                    Status status = req.doPost("http://api.share-host.example:9981/share/app");
+                    Status status = req.doPost(Url.API_SHARE_APP);
                     if (status.code() == 401) {
                         listener.unauthorized(null);
                         return;
@@ -112,7 +113,7 @@ public class ShareService {
                 req.addData("size", size);
                 List<SharedApp> list = new ArrayList<SharedApp>();
                 try {
-                    Status status = req.doGet("http://api.share-host.example:9981/shared/apps");
+                    Status status = req.doGet(Url.API_SHARED_APPS);
                     if (status.code() == 401) {
                         listener.unauthorized(null);
                         return;
@@ -150,7 +151,7 @@ public class ShareService {
                 req.addData("size", size);
                 List<SharedWallpaper> list = new ArrayList<SharedWallpaper>();
                 try {
-                    Status status = req.doGet("http://api.share-host.example:9981/shared/wallpapers");
+                    Status status = req.doGet(Url.API_SHARED_WALLPAPERS);
                     if (status.code() == 401) {
                         listener.unauthorized(null);
                         return;
@@ -184,7 +185,7 @@ public class ShareService {
                 req.addData("id", id);
                 SharedWallpaper wallpaper = null;
                 try {
-                    Status status = req.doGet("http://api.share-host.example:9981/shared/wallpaper");
+                    Status status = req.doGet(Url.API_SHARED_WALLPAPER);
                     if (status.code() == 401) {
                         listener.unauthorized(null);
                         return;

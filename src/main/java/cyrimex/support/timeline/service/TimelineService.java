@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
+import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.service.TaskExecutor;
 import cyrimex.support.timeline.dto.TimelineInfo;
@@ -31,7 +32,7 @@ public class TimelineService {
 				reqData.addData("size", size);
 				List<TimelineInfo> list = new ArrayList<TimelineInfo>();
 				try{
-					Status status = reqData.doGet("http://api.timeline-host.example:9981/timeline/subscribed");
+					Status status = reqData.doGet(Url.API_TIMELINE_SUBSCRIBED);
 					if(status.code() == 401){
 						listener.unauthorized(null);
 						return;

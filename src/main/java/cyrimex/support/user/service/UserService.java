@@ -14,6 +14,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.callback.RequestCallback;
 import cyrimex.core.constant.Constants;
@@ -77,7 +78,7 @@ public class UserService {
 					req.addData("avatar", path);
 					req.addData("width", img.getWidth());
 					try {
-						Status status = req.doPost("http://api.service.example:9981/user/update");
+						Status status = req.doPost(Url.API_USER_UPDATE);
 						if (status.code() == 401) {
 							callback.unauthorized(null);
 						} else {
@@ -131,7 +132,7 @@ public class UserService {
 					if(name != null && !checkUserName(name)){
 						throw new IllegalNameException();
 					}
-					Status status = req.doPost("http://api.service.example:9981/user/update");
+					Status status = req.doPost(Url.API_USER_UPDATE);
 					if (status.code() == 401) {
 						callback.unauthorized(null);
 					} else {
@@ -176,7 +177,7 @@ public class UserService {
 		Runnable worker = new Runnable() {
 			public void run() {
 				try {
-					Status status = req.doPost("http://api.service.example:9981/user/relationship/confirm");
+					Status status = req.doPost(Url.API_USER_RELATIONSHIP_CONFIRM);
 					if (status.code() == 401) {
 						callback.unauthorized(action);
 					} else {
@@ -203,7 +204,7 @@ public class UserService {
 		Runnable worker = new Runnable() {
 			public void run() {
 				try {
-					Status status = req.doGet("http://api.service.example:9981/user/relationship");
+					Status status = req.doGet(Url.API_USER_RELATIONSHIP);
 					if (status.code() == 401) {
 						callback.unauthorized(act);
 					} else {
@@ -234,7 +235,7 @@ public class UserService {
 		Runnable worker = new Runnable() {
 			public void run() {
 				try {
-					Status status = req.doGet("http://api.service.example:9981/user/search");
+					Status status = req.doGet(Url.API_USER_SEARCH);
 					if (status.code() == 401) {
 						callback.unauthorized(keyword);
 					} else {
@@ -273,7 +274,7 @@ public class UserService {
 		Runnable worker = new Runnable() {
 			public void run() {
 				try {
-					Status status = req.doPost("http://api.service.example:9981/gate/signin");
+					Status status = req.doPost(Url.API_SIGNIN);
 					ApiResponse resp = ApiResponse.obtain(status);
 					if (resp == null) {
 						callback.onFailure();
@@ -305,7 +306,7 @@ public class UserService {
 		Runnable worker = new Runnable() {
 			public void run() {
 				try {
-					Status status = req.doPost("http://api.service.example:9981/gate/signup");
+					Status status = req.doPost(Url.API_SIGNUP);
 					ApiResponse resp = ApiResponse.obtain(status);
 					if (resp == null) {
 						callback.onFailure();
@@ -481,7 +482,7 @@ public class UserService {
 				req.addData("password", Helper.MD5(UUID.randomUUID().toString()));
 				req.addData("accessToken", accessToken);
 				try {
-					Status status = req.doPost("http://api.service.example:9981/gate/oauth/login");					
+					Status status = req.doPost(Url.API_OAUTH_LOGIN);					
 					ApiResponse resp = ApiResponse.obtain(status);
 					if (resp == null) {
 						listener.onFailure();
