@@ -76,18 +76,17 @@ implements View.OnClickListener {
           tvNewsContent.setText("" + tvNewsContent.getText() 
                   + Html.fromHtml(json.getString("data")) + "\n\n");
         } else if (contentType.equals("image")) {
+          // The pending text is added before the image, so the blocks keep their order.
+          if (tvNewsContent != null) {
+            laytouNewsContent.addView(tvNewsContent);
+            tvNewsContent = null;
+          }
           json = json.getJSONObject("data");
           if (json != null && json.has("url")) {
             ImageView ivNewsPic = makeImageView();
             ivNewsPic.setTag(String.valueOf(ivNewsPic.hashCode()));
             imageLoader.loadImage(json.getString("url"), ivNewsPic);
             laytouNewsContent.addView(ivNewsPic);
-          }
-          // The pending text is added after the image, so within each pair the image comes before
-          // the text that preceded it.
-          if (tvNewsContent != null) {
-            laytouNewsContent.addView(tvNewsContent);
-            tvNewsContent = null;
           }
         }
       }

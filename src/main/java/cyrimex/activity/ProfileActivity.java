@@ -360,9 +360,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				startActivity(intent);
 			}else{
 				v.setClickable(false);
-				// A missing cache entry defaults to 0 here, so it sends FOLLOW even if onCreate
-				// labelled the button from user.followed.
-				int followed = SP.getInt(Constants.SP_KEY_FOLLOWED+accountId, 0);
+				// A missing cache entry takes the server's user.followed, as onCreate labelled it.
+				int followed = SP.getInt(Constants.SP_KEY_FOLLOWED+accountId,
+						((UserProfile) getIntent().getSerializableExtra(DtoKey.USER_INFO)).followed ? FOLLOW : UNFOLLOW);
 				UserService.relationshipConfirm((followed==0?FOLLOW:UNFOLLOW), accountId, confirmCallback);
 			}
 			break;

@@ -63,9 +63,8 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 		if (wallpaper.width >= dm.widthPixels) {
 			params.height = wallpaper.height * dm.widthPixels / wallpaper.width;
 		} else if (wallpaper.width < dm.widthPixels) {
-			// Here wallpaper.width/dm.widthPixels is integer division of a smaller number by a
-			// larger one, so it is always 0 and the height becomes 0.
-			params.height = wallpaper.height * (wallpaper.width/dm.widthPixels);
+			// As in the shared wallpaper list: height*width/screenWidth, multiplied before dividing.
+			params.height = wallpaper.height * wallpaper.width / dm.widthPixels;
 		}
 		ImageLoader.getInstance().loadImage(wallpaper.large, ivWallpaperOrigin);
 		

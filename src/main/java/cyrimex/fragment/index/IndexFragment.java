@@ -244,6 +244,9 @@ public class IndexFragment extends BaseFragment implements
 		// As with the shared request, this must follow the creation of both geek adapters and the
 		// lookup of both layouts, which the callback uses.
 		RecommendService.getShareGeek(fetchShareGeekCallback);
+
+		fillNews();
+		fillKnowledge();
 	}
 
 	// fill news

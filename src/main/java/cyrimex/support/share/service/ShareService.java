@@ -251,7 +251,7 @@ public class ShareService {
             DBService dbHelper = new DBService();
             try {
                 dbHelper.open();
-                dbHelper.delete("shared_app", "userId, package", new String[]{String.valueOf(account.id), packageName});
+                dbHelper.delete("shared_app", "userId=? and package=?", new String[]{String.valueOf(account.id), packageName});
             } catch (Exception e) {
                 Logger.error(e);
             } finally {
