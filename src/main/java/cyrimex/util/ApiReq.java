@@ -1,5 +1,7 @@
 package cyrimex.util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -46,7 +48,7 @@ public class ApiReq {
 	public Status doPost(String url) throws Exception{
 		 return HttpUtil.request(url, "POST", toString().getBytes(), null);
 	}
-	private  String toQueryString() {
+	private  String toQueryString() throws UnsupportedEncodingException {
         // With no parameters the sign field is sent empty rather than computed.
         if (data == null || data.isEmpty()) {
         	return "sign=&caller="+caller;
@@ -55,10 +57,10 @@ public class ApiReq {
         String sign = sign(params);
         StringBuilder sb = new StringBuilder();
         Set<String> keys = data.keySet();
-		// Values are appended as they are, without URL encoding; order follows the HashMap, which
-		// differs from the sorted order used for signing.
+		// Values are URL encoded; order follows the HashMap, which differs from the sorted order
+		// used for signing.
 		for (String key : keys) {
-			sb.append(key).append("=").append(data.get(key)).append("&");
+			sb.append(key).append("=").append(URLEncoder.encode(String.valueOf(data.get(key)), "UTF-8")).append("&");
 		}
 		sb.append("sign=").append(sign).append("&caller=").append(caller);
 		return sb.toString();
