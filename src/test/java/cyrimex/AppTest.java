@@ -2,6 +2,9 @@ package cyrimex;
 
 import java.util.concurrent.Callable;
 
+import android.app.Activity;
+import android.widget.TextView;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -10,6 +13,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import cyrimex.core.service.MainApplication;
 import cyrimex.stub.ApiServer;
+import cyrimex.support.user.callback.SigninCallback;
+import cyrimex.support.user.callback.SignupCallback;
+import cyrimex.support.user.dto.Account;
+import cyrimex.support.user.service.UserService;
 
 /**
  * Runs the app under Robolectric against the API stand-in, started once in this process; each test
@@ -45,6 +52,66 @@ public abstract class AppTest {
 				throw new AssertionError("timed out waiting");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Signs a new user up through UserService and waits till it is signed in: with a name, by an
+	 * unused email and password 123456; with null, by the app's quick signup.
+	 */
+	protected static Account signUp(String name) throws Exception {
+		Done done = new Done();
+		if (name == null) {
+			UserService.autoSignup(done);
+		} else {
+			UserService.signup("u" + System.nanoTime() + "@example.com", "123456", name, done);
+		}
+		await(() -> done.done);
+		return MainApplication.getAccount();
+	}
+
+	/** Signs in through UserService; the account, or null when the server refused. */
+	protected static Account signIn(String account, String md5Passwd) throws Exception {
+		MainApplication.setAccount(null);
+		Done done = new Done();
+		UserService.signin(account, md5Passwd, done);
+		await(() -> done.done);
+		return MainApplication.getAccount();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity activity, int id, String value) {
+		((TextView) activity.findViewById(id)).setText(value);
+	}
+
+	private static class Done implements SigninCallback, SignupCallback {
+		volatile boolean done;
+
+		public void onSuccessed(Account user) {
+			done = true;
+		}
+
+		public void onAccountNotFouned() {
+			done = true;
+		}
+
+		public void onPasswordNotMatch() {
+			done = true;
+		}
+
+		public void onIllegalName() {
+			done = true;
+		}
+
+		public void onConflicted() {
+			done = true;
+		}
+
+		public void onFailure() {
+			done = true;
 		}
 	}
 }
