@@ -1,5 +1,6 @@
 package cyrimex;
 
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -9,6 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import cyrimex.core.service.MainApplication;
+import cyrimex.support.user.callback.SignupCallback;
+import cyrimex.support.user.dto.Account;
+import cyrimex.support.user.service.UserService;
 import cyrimex.stub.ApiServer;
 
 /**
@@ -46,5 +50,25 @@ public abstract class AppTest {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Signs up a new account with this name through the app; it becomes the signed-in and stored one. */
+	protected static Account signUp(String name) throws Exception {
+		MainApplication.setAccount(null);
+		UserService.signup(UUID.randomUUID() + "@example.com", "123456", name, new SignupCallback() {
+			public void onSuccessed(Account user) {
+			}
+
+			public void onIllegalName() {
+			}
+
+			public void onConflicted() {
+			}
+
+			public void onFailure() {
+			}
+		});
+		await(() -> MainApplication.getAccount() != null);
+		return MainApplication.getAccount();
 	}
 }
