@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import cyrimex.core.service.MainApplication;
@@ -66,7 +67,7 @@ public class HttpUtil {
 	 * Opens a connection with timeouts and the session cookie set.
 	 */
 	static HttpURLConnection open(String url) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(asciiUrl(url)).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(30000);
 		String cookie = sessionCookie();
@@ -74,6 +75,22 @@ public class HttpUtil {
 			conn.setRequestProperty("Cookie", cookie);
 		}
 		return conn;
+	}
+
+	/**
+	 * Percent-encodes the UTF-8 bytes of non-ASCII characters (such as a Chinese search keyword), as
+	 * Android's own HTTP stack does; the JVM's would send them raw.
+	 */
+	private static String asciiUrl(String url) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+			if (b < 0) {
+				sb.append('%').append(String.format("%02X", b & 0xFF));
+			} else {
+				sb.append((char) b);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
