@@ -22,6 +22,7 @@ import java.util.List;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cn.cyrimex.R;
@@ -65,7 +66,9 @@ public class UpgradeTest extends AppTest {
 		Intent intent = new Intent().putExtra(DtoKey.UPGRADE, config[0]);
 		byte[] whole = Files.readAllBytes(Paths.get("stubs/data/files/demo.apk"));
 		int part = whole.length / 2;
-		File tmp = new File(MainApplication.getContext().getCacheDir(), DigestUtils.md5Hex(config[0].downloadUrl + "_" + config[0].id) + ".tmp");
+		// What a download stopped half way leaves behind, where UpgradeActivity keeps it.
+		String name = DigestUtils.md5Hex(config[0].downloadUrl + "_" + config[0].id);
+		File tmp = new File(MainApplication.getContext().getCacheDir(), name + ".tmp");
 		Files.write(tmp.toPath(), Arrays.copyOf(whole, part));
 
 		UpgradeActivity screen = Robolectric.buildActivity(UpgradeActivity.class, intent).setup().get();
@@ -79,7 +82,7 @@ public class UpgradeTest extends AppTest {
 		bar.performClick();
 		bar.performClick();
 		runInBackground(queued);
-		await(() -> true);
+		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		assertEquals(part, tmp.length());
 
