@@ -138,10 +138,6 @@ public class AppDetailTest extends AppTest {
 		return (MyProgressBar) detail.findViewById(R.id.appDetailDownloadProgressBar);
 	}
 
-	private static String text(AppDetailActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static byte[] read(File f) {
 		try {
 			return Files.readAllBytes(f.toPath());

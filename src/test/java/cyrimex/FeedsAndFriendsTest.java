@@ -213,8 +213,4 @@ public class FeedsAndFriendsTest extends AppTest {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 }

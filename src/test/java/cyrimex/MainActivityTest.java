@@ -53,8 +53,4 @@ public class MainActivityTest extends AppTest {
 		main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(main.getString(R.string.tips_exits_when_click_again), ShadowToast.getTextOfLatestToast());
 	}
-
-	private static String text(MainActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

@@ -25,7 +25,7 @@ public class ProtocolTest extends AppTest {
 
 	@Test
 	public void signedRequestsCarryChineseSpacesAndSymbols() throws Exception {
-		ServicesTest.signUp();
+		signUp(null);
 		Sent<Object> rename = new Sent<>();
 		String name = "大锤 & 小喵=好友";
 		UserService.update(name, null, null, rename);
@@ -59,7 +59,7 @@ public class ProtocolTest extends AppTest {
 
 	@Test
 	public void sessionCookieGoesOnlyWhileSignedInAndSigninSyncsSharedApps() throws Exception {
-		Account me = ServicesTest.signUp();
+		Account me = signUp(null);
 		Sent<String> share = new Sent<>();
 		ShareService.shareApp("com.example.go", share);
 		await(() -> share.done);

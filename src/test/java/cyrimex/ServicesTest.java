@@ -111,14 +111,6 @@ public class ServicesTest extends AppTest {
 		}
 	}
 
-	/** Signs a new user up the way the first launch does. */
-	static Account signUp() throws Exception {
-		Signed s = new Signed();
-		UserService.autoSignup(s);
-		await(() -> s.user != null && MainApplication.getAccount() == s.user);
-		return s.user;
-	}
-
 	@Test
 	public void recommendsNoveltyAndOneSharedWallpaperComeFromServer() throws Exception {
 		Got<Object, List<App>> apps = new Got<>();
@@ -169,11 +161,11 @@ public class ServicesTest extends AppTest {
 
 	@Test
 	public void removeSharedAppRemovesOnlyTheRowAddSharedAppStored() throws Exception {
-		Account me = signUp();
+		Account me = signUp(null);
 		ShareService.addSharedApp("com.example.go");
 		ShareService.addSharedApp(Arrays.asList("com.example.notes", "com.example.go"));
 		MainApplication.setAccount(null);
-		signUp();
+		signUp(null);
 		ShareService.addSharedApp("com.example.notes");
 		ShareService.removeSharedApp("com.example.notes");
 		Set<String> his = new HashSet<>();
@@ -237,7 +229,7 @@ public class ServicesTest extends AppTest {
 	@Test
 	public void logoutKeepsOnlyTheUserIdInTheDict() throws Exception {
 		assertNull(UserService.getAccount());
-		Account me = signUp();
+		Account me = signUp(null);
 		Account stored = UserService.getAccount();
 		assertEquals(me.id, stored.id);
 		assertEquals(me.passwd, stored.passwd);

@@ -55,7 +55,7 @@ public class ShareTest extends AppTest {
 
 	@Test
 	public void sharesCurrentWallpaperWithProgress() throws Exception {
-		Account me = signUp();
+		Account me = signUp("分享达人");
 		ShadowWallpaperManager.reset();
 		NativeWallpaperActivity screen = Robolectric.setupActivity(NativeWallpaperActivity.class);
 		assertNotNull(((ImageView) screen.findViewById(R.id.ivWallpaperOrigin)).getDrawable());
@@ -83,7 +83,7 @@ public class ShareTest extends AppTest {
 		assertEquals("分享当前壁纸", text(screen, R.id.nativeWallpaperBtnShare));
 		assertTrue(bar.isClickable());
 
-		Account me = signUp();
+		Account me = signUp("分享达人");
 		WallpaperManager.getInstance(screen).setBitmap(Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888));
 		AtomicBoolean shared = new AtomicBoolean();
 		ShareService.shareCurrentWallpaper(null, new RequestCallback<Object>() {
@@ -108,7 +108,7 @@ public class ShareTest extends AppTest {
 
 	@Test
 	public void sharesInstalledAppAndHolaBringsItBack() throws Exception {
-		Account me = signUp();
+		Account me = signUp("分享达人");
 		install("com.example.weather", "今日天气", true, 0);
 		ShareableAppListActivity list = Robolectric.setupActivity(ShareableAppListActivity.class);
 		TextView button = shareButton(list, "今日天气");
@@ -161,31 +161,13 @@ public class ShareTest extends AppTest {
 		assertEquals("分享", camera.getText().toString());
 		assertTrue(camera.isClickable());
 
-		signUp();
+		signUp("分享达人");
 		TextView unknown = shareButton(list, "野应用");
 		unknown.performClick();
 		await(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("分享", unknown.getText().toString());
 		assertTrue(unknown.isClickable());
 		assertTrue(mySharedApps().isEmpty());
-	}
-
-	private static Account signUp() throws Exception {
-		UserService.signup("t3-" + System.nanoTime() + "@example.com", "123456", "分享达人", new SignupCallback() {
-			public void onSuccessed(Account user) {
-			}
-
-			public void onIllegalName() {
-			}
-
-			public void onConflicted() {
-			}
-
-			public void onFailure() {
-			}
-		});
-		await(() -> MainApplication.getAccount() != null);
-		return MainApplication.getAccount();
 	}
 
 	/** Installs a package on the device, with a launcher activity or without one. */
@@ -235,9 +217,5 @@ public class ShareTest extends AppTest {
 		});
 		await(() -> found.get() != null);
 		return found.get();
-	}
-
-	private static String text(NativeWallpaperActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

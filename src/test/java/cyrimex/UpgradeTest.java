@@ -119,8 +119,4 @@ public class UpgradeTest extends AppTest {
 		assertTrue(apk.getName().endsWith(".apk"));
 		return apk;
 	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

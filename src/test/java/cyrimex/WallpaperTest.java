@@ -108,8 +108,4 @@ public class WallpaperTest extends AppTest {
 			return in.readAllBytes();
 		}
 	}
-
-	private static String text(WallpaperActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }
