@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -90,16 +91,45 @@ public class SettingsTest extends AppTest {
 		Account me = signUp("换头像");
 		String old = me.avatar;
 		ProfileUpdateActivity edit = Robolectric.setupActivity(ProfileUpdateActivity.class);
-		edit.findViewById(R.id.btnProfileUpdateAvatar).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.btnPickPhoto).performClick();
-		IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+		IntentForResult pick = tapAvatarButton(edit, R.id.btnPickPhoto);
 		assertEquals(RequestCode.PICK_PHOTO, pick.requestCode);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		Uri out = pick.intent.getParcelableExtra("output");
+		answerWithImage(edit, pick);
+		assertAvatarUploaded(me, old);
+	}
+
+	@Test
+	public void cameraPhotoIsCroppedUploadedAndBecomesAvatar() throws Exception {
+		Account me = signUp("拍头像");
+		String old = me.avatar;
+		ProfileUpdateActivity edit = Robolectric.setupActivity(ProfileUpdateActivity.class);
+		IntentForResult camera = tapAvatarButton(edit, R.id.btnTakePhoto);
+		assertEquals(RequestCode.TAKE_PHOTO, camera.requestCode);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		answerWithImage(edit, camera);
+		IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(RequestCode.CROP_PHOTO, crop.requestCode);
+		assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.intent.getData());
+		answerWithImage(edit, crop);
+		assertAvatarUploaded(me, old);
+	}
+
+	private static IntentForResult tapAvatarButton(ProfileUpdateActivity edit, int button) {
+		edit.findViewById(R.id.btnProfileUpdateAvatar).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(button).performClick();
+		return shadowOf(edit).getNextStartedActivityForResult();
+	}
+
+	/** Plays the camera, gallery or crop app: writes an image to the intent's output, answers OK. */
+	private static void answerWithImage(ProfileUpdateActivity edit, IntentForResult started) throws Exception {
+		Uri out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Files.copy(new File("stubs/data/files/wall1.png").toPath(), new File(out.getPath()).toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
-		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, null);
+		shadowOf(edit).receiveResult(started.intent, Activity.RESULT_OK, null);
+	}
+
+	private void assertAvatarUploaded(Account me, String old) throws Exception {
 		await(() -> !old.equals(MainApplication.getAccount().avatar));
 		String avatar = MainApplication.getAccount().avatar;
 		assertTrue(avatar.startsWith(server.url() + "/files/u/"));
