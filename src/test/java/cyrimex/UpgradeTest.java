@@ -32,6 +32,7 @@ import cyrimex.core.constant.DtoKey;
 import cyrimex.core.service.MainApplication;
 import cyrimex.support.gate.dto.UpgradeConfig;
 import cyrimex.support.gate.service.GateService;
+import cyrimex.util.PathUtil;
 
 public class UpgradeTest extends AppTest {
 
@@ -118,5 +119,23 @@ public class UpgradeTest extends AppTest {
 		File apk = new File(install[0].getData().getPath());
 		assertTrue(apk.getName().endsWith(".apk"));
 		return apk;
+	}
+
+	@Test
+	public void downloadAnsweredWithNotFoundInstallsNothing() throws Exception {
+		UpgradeConfig[] config = new UpgradeConfig[1];
+		GateService.report((tag, result) -> config[0] = result.upgrade);
+		await(() -> config[0] != null);
+		config[0].downloadUrl = server.url() + "/files/missing.apk";
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		UpgradeActivity screen = Robolectric.buildActivity(UpgradeActivity.class,
+				new Intent().putExtra(DtoKey.UPGRADE, config[0])).setup().get();
+		screen.findViewById(R.id.upgradeDownloadBar).performClick();
+		runInBackground(queued);
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		String name = DigestUtils.md5Hex(config[0].downloadUrl + "_" + config[0].id);
+		assertFalse(new File(PathUtil.getOwnerdCacheDir(), name + ".apk").exists());
 	}
 }

@@ -144,4 +144,13 @@ public class ViewsTest extends AppTest {
 		});
 		return texts;
 	}
+
+	@Test
+	public void progressBarKeepsItsPercentageWhenRedrawnAtTheSameValue() {
+		MyProgressBar bar = new MyProgressBar(Robolectric.setupActivity(Activity.class), null, android.R.attr.progressBarStyleHorizontal);
+		bar.setShowProgress(true);
+		bar.setProgress(30);
+		assertEquals(Arrays.asList("30%"), textDrawnBy(bar));
+		assertEquals(Arrays.asList("30%"), textDrawnBy(bar));
+	}
 }

@@ -12,6 +12,7 @@ import java.net.URI;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -33,7 +34,7 @@ public class DownloadTask extends AsyncTask<String,Integer,Boolean>{
 		this.progressListener = progressListener;
 	}
 	private int lastProgress = 0;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	/**
 	 * Only sets a flag; the read loop checks it between buffers and returns false, leaving tmp in
 	 * place for a later resume.
@@ -65,11 +66,15 @@ public class DownloadTask extends AsyncTask<String,Integer,Boolean>{
 			long fileLength = entity.getContentLength();// 本次响应内容大小.
 			Logger.info("ContentLength:" + fileLength + ", isContiuteDownload:"
 					+ isContiuteDownload+", status code: "+response.getStatusLine().getStatusCode());
+			// An error status carries an error page, not the file: it fails like any other error.
+			if (response.getStatusLine().getStatusCode() >= 300) {
+				throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+			}
 			// A response with no body or an unknown length counts as success without writing
 			// anything.
 			if (fileLength > 0) {
-				if (isContiuteDownload) {
-					// For a range request, Content-Length covers only the remaining bytes, so the
+				if (isContiuteDownload && response.getStatusLine().getStatusCode() == 206) {
+					// For a 206 reply, Content-Length covers only the remaining bytes, so the
 					// bytes already cached are added to get the total.
 					fileLength += tmp.length();// 加上已缓存部分得到文件总大小
 				    lastProgress = Math.round((tmp.length() * 1.0f / fileLength) * 100);//缓存文件已存在情况下，根据原有进度显示
@@ -82,13 +87,14 @@ public class DownloadTask extends AsyncTask<String,Integer,Boolean>{
 				out = new RandomAccessFile(tmp, "rw");
 				long downloadBytes = 0l;
 				int len = -1, progress = 0,step = 2;
-				// Only a 206 reply appends. A 200 reply overwrites from offset 0 while the old
-				// tail of tmp is kept beyond the new length.
+				// Only a 206 reply appends. A 200 reply carries the whole file, so tmp is emptied first.
 				if (response.getStatusLine().getStatusCode() == 206) {// 服务端返回部分内容(206)时，从缓存文件末尾续写。
 					downloadBytes = tmp.length();
 					out.seek(downloadBytes);
 					Logger.info("download cache file exists,seek to "
 							+ downloadBytes);
+				}else{
+					out.setLength(0);
 				}
 				while ((len = bis.read(buffer)) != -1) {
 					if(cancel){
@@ -123,6 +129,7 @@ public class DownloadTask extends AsyncTask<String,Integer,Boolean>{
 				}
 			} catch (IOException e) {
 			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -133,7 +140,7 @@ public class DownloadTask extends AsyncTask<String,Integer,Boolean>{
 	
 	@Override
 	protected void onPostExecute(Boolean result) {
-		// A false result, including a pause, does not call done.
+		// A pause returns false without calling done; any other false result is a failed download.
 		if(result){
 			if(tmp != null && tmp.exists()){
 				saveAs.setExecutable(true);
@@ -146,6 +153,8 @@ public class DownloadTask extends AsyncTask<String,Integer,Boolean>{
 				progressListener.done(false);
 				Logger.error("download done,but an exception occurred during download.");
 			}
+		}else if(!cancel){
+			progressListener.done(false);
 		}
 	}
 }

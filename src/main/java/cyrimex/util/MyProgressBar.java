@@ -57,9 +57,8 @@ public class MyProgressBar extends ProgressBar {
     @Override
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Text is drawn only when the progress has changed since the last draw, so a redraw at the
-        // same value paints the bar without text.
-        if(showProgress && text_progress != null && currentProgress != lastProgress) {
+        // Text is drawn on every draw, so a redraw at the same value keeps it.
+        if(showProgress && text_progress != null) {
         	lastProgress = currentProgress;
             Rect rect = new Rect();
             mPaint.getTextBounds(text_progress, 0, text_progress.length(), rect);

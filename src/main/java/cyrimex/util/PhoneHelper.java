@@ -131,8 +131,9 @@ public class PhoneHelper {
 	private static String readDeviceFromKC() {
 		DBService dbHelper = new DBService();
 		dbHelper.open();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = dbHelper.query("select value from dict where key=?", new String[] { "device_id"});
+			cursor = dbHelper.query("select value from dict where key=?", new String[] { "device_id"});
 			if (!cursor.moveToNext()) {
 				return null;
 			}
@@ -140,6 +141,9 @@ public class PhoneHelper {
 		} catch (Exception e) {
 			Logger.error(e.getMessage(), e);
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			dbHelper.close();
 		}
 		return null;
@@ -331,14 +335,13 @@ public class PhoneHelper {
 			Cursor cursor = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, null, null);
 			
 			if (cursor != null) {
-				cursor.moveToFirst();
-				byte[] photoBytes = cursor.getBlob(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
+				// An empty cursor (no data row for the id) gives no photo.
+				byte[] photoBytes = cursor.moveToFirst() ? cursor.getBlob(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO)) : null;
 				if(photoBytes != null) {
 					photo = BitmapFactory.decodeByteArray(photoBytes, 0,
 							photoBytes.length);
-					// The cursor is closed only when a photo blob was found.
-					cursor.close();
 				}
+				cursor.close();
 				
 			}
 		}

@@ -39,7 +39,7 @@ public class Status {
 	@Override
 	public String toString() {
 		return "Status [id=" + id + ", code=" + code + ", response="
-				+ new String(response) + "]";
+				+ (response == null ? null : new String(response)) + "]";
 	}
 	
 }
