@@ -100,6 +100,7 @@ public class ApiServer {
 	private final List<JSONObject> apps = new ArrayList<JSONObject>();
 	private final List<Share> shares = new ArrayList<Share>();
 	private final List<JSONObject> news = new ArrayList<JSONObject>(), knowledge = new ArrayList<JSONObject>();
+	private final Map<String, Halt> refused = new HashMap<String, Halt>();
 	private JSONObject release;
 	private long lastUserId, lastShareId;
 
@@ -124,6 +125,18 @@ public class ApiServer {
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();
+	}
+
+	/**
+	 * Refuses each later call of an API path (e.g. "/recommend/geeks") with an HTTP status, or with
+	 * 200 and a reply code; http 0 serves the path again.
+	 */
+	public synchronized void refuse(String path, int http, int code) {
+		if (http == 0) {
+			refused.remove(path);
+		} else {
+			refused.put(path, new Halt(http, code));
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -423,6 +436,9 @@ public class ApiServer {
 	// ------------------------------------------------------------------ endpoints
 
 	private Object api(String path, Req q) throws Exception {
+		if (refused.containsKey(path)) {
+			throw refused.get(path);
+		}
 		switch (path) {
 		case "/gate/signup": {
 			String name = q.str("name"), email = "", passwd;
