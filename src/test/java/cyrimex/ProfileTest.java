@@ -2,15 +2,19 @@ package cyrimex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -28,6 +32,7 @@ import cyrimex.activity.WallpaperActivity;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.callback.RequestCallback;
 import cyrimex.core.constant.DtoKey;
+import cyrimex.support.share.adapter.FriendSharedWallpaperListAdapter;
 import cyrimex.support.share.dto.SharedApp;
 import cyrimex.support.share.dto.SharedWallpaper;
 import cyrimex.support.share.service.ShareService;
@@ -204,5 +209,25 @@ public class ProfileTest extends AppTest {
 
 		public void unauthorized(T who) {
 		}
+	}
+
+	@Test
+	public void friendWallpaperRowsScaleEachWallpaperToScreenWidth() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		int screen = activity.getResources().getDisplayMetrics().widthPixels;
+		SharedWallpaper wide = new SharedWallpaper(), narrow = new SharedWallpaper();
+		wide.width = screen * 2;
+		wide.height = screen;
+		narrow.width = screen / 2;
+		narrow.height = screen;
+		wide.small = narrow.small = server.url() + "/files/wall1.png";
+		FriendSharedWallpaperListAdapter adapter = new FriendSharedWallpaperListAdapter(activity);
+		adapter.refresh(Arrays.asList(wide, narrow));
+		ListView list = new ListView(activity);
+		View row = adapter.getView(1, null, list);
+		ImageView image = (ImageView) row.findViewById(R.id.friendSharedWallpaperImage);
+		assertEquals(screen * 2, image.getLayoutParams().height);
+		assertSame(row, adapter.getView(0, row, list));
+		assertEquals(screen / 2, image.getLayoutParams().height);
 	}
 }

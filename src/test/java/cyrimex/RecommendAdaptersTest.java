@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import cn.cyrimex.R;
 import cyrimex.ServicesTest.Got;
@@ -23,6 +25,7 @@ import cyrimex.activity.AppDetailActivity;
 import cyrimex.activity.ProfileActivity;
 import cyrimex.activity.WallpaperActivity;
 import cyrimex.core.constant.DtoKey;
+import cyrimex.support.app.adapter.AppStoreAppListAdapter;
 import cyrimex.support.app.adapter.RecommendAppGalleryAdapter;
 import cyrimex.support.app.dto.App;
 import cyrimex.support.app.service.AppService;
@@ -97,5 +100,17 @@ public class RecommendAdaptersTest extends AppTest {
 	private static void tap(GridView grid, int position) {
 		View cell = grid.getAdapter().getView(position, null, grid);
 		grid.performItemClick(cell, position, position);
+	}
+
+	@Test
+	public void appStoreListTakesFetchedAppsOnlyOnTheUiThread() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		AppStoreAppListAdapter adapter = new AppStoreAppListAdapter(activity, 1);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 500 && main.isIdle(); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(0, adapter.getCount());
+		await(() -> adapter.getCount() > 0);
 	}
 }

@@ -23,9 +23,12 @@ import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.callback.RequestCallback;
 import cyrimex.core.constant.Constants;
 import cyrimex.core.service.MainApplication;
+import cyrimex.stub.ApiServer;
 import cyrimex.support.app.dto.App;
 import cyrimex.support.app.service.AppService;
+import cyrimex.support.recommend.dto.RecommendGeek;
 import cyrimex.support.recommend.dto.RecommendNovelty;
+import cyrimex.support.recommend.dto.RecommendShared;
 import cyrimex.support.recommend.service.RecommendService;
 import cyrimex.support.share.dto.SharedWallpaper;
 import cyrimex.support.share.service.ShareService;
@@ -238,5 +241,31 @@ public class ServicesTest extends AppTest {
 		assertNull(MainApplication.getAccount());
 		assertNull(UserService.getAccount());
 		assertEquals(me.id, UserService.getRencentAccountId());
+	}
+
+	@Test
+	public void refusedRecommendationsComeBackAsErrors() throws Exception {
+		server.refuse("/recommend/geeks", 200, ApiServer.PARAM_ERROR);
+		server.refuse("/recommend/shared", 500, 0);
+		try {
+			Got<Integer, RecommendGeek> geeks = new Got<>();
+			RecommendService.getShareGeek(geeks);
+			Got<Object, RecommendShared> shared = new Got<>();
+			RecommendService.getRecommendShared(shared);
+			await(() -> geeks.error != null && shared.error != null);
+			assertFalse(geeks.received || shared.received);
+		} finally {
+			server.refuse("/recommend/geeks", 0, 0);
+			server.refuse("/recommend/shared", 0, 0);
+		}
+	}
+
+	@Test
+	public void signupWithoutNameTakesARandomOne() throws Exception {
+		Signed s = new Signed();
+		UserService.signup("t4-" + System.nanoTime() + "@example.com", "123456", "", s);
+		await(() -> s.user != null || s.failure != null);
+		assertNull(s.failure);
+		assertTrue(s.user.name, s.user.name.endsWith("小喵"));
 	}
 }

@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import cyrimex.activity.WallpaperActivity;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.callback.RequestCallback;
 import cyrimex.core.service.MainApplication;
+import cyrimex.stub.ApiServer;
 import cyrimex.stub.ShadowWallpaperManager;
 import cyrimex.support.app.dto.NativeApp;
 import cyrimex.support.share.dto.SharedApp;
@@ -168,6 +170,39 @@ public class ShareTest extends AppTest {
 		assertEquals("分享", unknown.getText().toString());
 		assertTrue(unknown.isClickable());
 		assertTrue(mySharedApps().isEmpty());
+	}
+
+	@Test
+	public void shareReplyMarksOnlyARowStillShowingThatApp() throws Exception {
+		signUp("分享达人");
+		install("com.example.weather", "今日天气", true, 0);
+		install("com.example.camera", "美颜相机", true, 0);
+		ListView lv = (ListView) Robolectric.setupActivity(ShareableAppListActivity.class).findViewById(R.id.lvApps);
+		await(() -> lv.getAdapter().getCount() == 2);
+		ListAdapter adapter = lv.getAdapter();
+		int weather = "com.example.weather".equals(((NativeApp) adapter.getItem(0)).packageName) ? 0 : 1;
+		View row = adapter.getView(weather, null, lv);
+		TextView button = (TextView) row.findViewById(R.id.shareableAppItemShareAppBtn);
+		button.performClick();
+		adapter.getView(1 - weather, row, lv);
+		await(() -> sharedLocally().contains("com.example.weather"));
+		assertEquals("分享", button.getText().toString());
+		assertEquals("0com.example.camera", button.getTag());
+	}
+
+	@Test
+	public void wallpaperShareReportsARefusedUpload() throws Exception {
+		signUp("分享达人");
+		ShadowWallpaperManager.reset();
+		ServicesTest.Sent<Object> sent = new ServicesTest.Sent<>();
+		server.refuse("/file/upload/image", 200, ApiServer.PARAM_ERROR);
+		try {
+			ShareService.shareCurrentWallpaper(null, sent);
+			await(() -> sent.done);
+		} finally {
+			server.refuse("/file/upload/image", 0, 0);
+		}
+		assertFalse(sent.success);
 	}
 
 	/** Installs a package on the device, with a launcher activity or without one. */

@@ -135,12 +135,16 @@ public class ShareableAppListAdapter extends BaseAdapter{
 							@Override
 							public void run() {
 								if (success) {
-									((TextView) view).setText(ctx.getString(R.string.shared));
-									// The tag is updated with the flag set to "1", so a later
-									// click on this view does nothing.
-									view.setTag("1" + packageName);
-									((TextView) view).setTextColor(ctx.getResources().getColor(R.color.main_title_normal));
-									view.setBackgroundColor(ctx.getResources().getColor(R.color.btn_shared_bg));
+									// The button is marked only while it still shows this app; a
+									// row recycled for another app meanwhile is left to getView.
+									if (("0" + packageName).equals(view.getTag())) {
+										((TextView) view).setText(ctx.getString(R.string.shared));
+										// The tag is updated with the flag set to "1", so a later
+										// click on this view does nothing.
+										view.setTag("1" + packageName);
+										((TextView) view).setTextColor(ctx.getResources().getColor(R.color.main_title_normal));
+										view.setBackgroundColor(ctx.getResources().getColor(R.color.btn_shared_bg));
+									}
 									ShareService.addSharedApp(packageName);
 									// Also records the package in the local set, so rows rebuilt
 									// by getView show it as shared.

@@ -38,10 +38,10 @@ public class AppStoreAppListAdapter extends BaseAdapter {
 
 		@Override
 		public void onReceive(Integer tag, final List<App> t) {
-			data.addAll(t);
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					data.addAll(t);
 					notifyDataSetChanged();
 				}
 			});

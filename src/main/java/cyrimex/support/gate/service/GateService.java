@@ -161,6 +161,7 @@ public class GateService {
 				updateConfig = UpgradeConfig.fromJSON(new JSONObject(DBService
 						.getString(c, "value")));
 			}
+			c.close();
 		} catch (Exception e) {
 			Logger.error(e.getMessage(), e);
 		} finally {

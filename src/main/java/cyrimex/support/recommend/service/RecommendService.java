@@ -37,11 +37,12 @@ public class RecommendService {
 
 					ApiResponse response = ApiResponse.obtain(http);
 
-					// Any code other than 2000000 or a null response gives no callback at all, so
-					// callers may wait forever.
+					// Any code other than 2000000 or a null response is reported through onException.
 					if (response != null && response.code() == 2000000) {
 						RecommendGeek recommendGeeks = RecommendGeek.fromJSON(response.data());
 						callback.onReceive(null, recommendGeeks);
+					} else {
+						callback.onException(null, new Exception("http " + http.code() + ", " + response));
 					}
 
 				} catch (Exception e) {
@@ -69,9 +70,13 @@ public class RecommendService {
 					ApiResponse response = ApiResponse.obtain(http);
 					if (response != null && response.code() == 2000000) {
 						RecommendNovelty recommendNovelty = RecommendNovelty.fromJSON(response.data());
-						// A novelty that fails to parse is dropped silently with no callback.
+						// A novelty that fails to parse is reported through onException.
 						if (recommendNovelty != null)
 							callback.onReceive(null, recommendNovelty);
+						else
+							callback.onException(null, new Exception("http " + http.code() + ", " + response));
+					} else {
+						callback.onException(null, new Exception("http " + http.code() + ", " + response));
 					}
 
 				} catch (Exception e) {
@@ -109,6 +114,8 @@ public class RecommendService {
 						if (res != null && res.code() == 2000000) {
 							RecommendShared rc = RecommendShared.fromJSON(res.data());
 							callback.onReceive(null, rc);
+						} else {
+							callback.onException(null, new Exception("http " + stat.code() + ", " + res));
 						}
 					}
 

@@ -101,25 +101,23 @@ public class FriendSharedWallpaperListAdapter extends BaseAdapter {
 			holder.ivWallpaper = (ImageView) view.findViewById(R.id.friendSharedWallpaperImage);
 			holder.tvInfo = (TextView) view.findViewById(R.id.friendSharedWallpaperInfo);
 			
-			// Height is set only when the row is first inflated; a recycled view keeps the height
-			// of the first wallpaper it showed.
-			ViewGroup.LayoutParams params = holder.ivWallpaper.getLayoutParams();
-			params.width = dm.widthPixels;
-			// Scales to screen width, e.g. 1440x2560 on a 720px screen gives 2560*720/1440 = 1280.
-			// A zero sw.width divides by zero.
-			if (sw.width >= dm.widthPixels) {	// 对应的比例
-				params.height = sw.height * dm.widthPixels / sw.width;
-			} else if (sw.width < dm.widthPixels) {
-				// For narrower images the formula is height*width/screenWidth, e.g. 480x800 on
-				// 720px gives 800*480/720 = 533.
-				params.height = sw.height * sw.width / dm.widthPixels;
-			}
-			
 			view.setTag(holder);
 		} else {
 			holder = (SharedWallpaperHolder) view.getTag();
 		}
 		
+		// Height is set for every wallpaper shown, so a recycled view takes the new one's height.
+		ViewGroup.LayoutParams params = holder.ivWallpaper.getLayoutParams();
+		params.width = dm.widthPixels;
+		// Scales to screen width, e.g. 1440x2560 on a 720px screen gives 2560*720/1440 = 1280.
+		// A zero sw.width divides by zero.
+		if (sw.width >= dm.widthPixels) {	// 对应的比例
+			params.height = sw.height * dm.widthPixels / sw.width;
+		} else if (sw.width < dm.widthPixels) {
+			// Narrower images scale up the same way, e.g. 480x800 on 720px gives 800*720/480 = 1200.
+			params.height = sw.height * dm.widthPixels / sw.width;
+		}
+		holder.ivWallpaper.setLayoutParams(params);
 
 		holder.tvInfo.setText("壁纸尺寸：" + sw.width + "x" + sw.height);
 		// Loads the small image, not the full-size one.

@@ -57,8 +57,8 @@ public class ShareService {
                             listener.onResponse(null, true, null);
                             return;
                         }
-                        listener.onResponse(null, false, null);
                     }
+                    listener.onResponse(null, false, null);
                 } catch (UnauthorizedException e) {
                     listener.unauthorized(null);
                 } catch (Exception e) {
@@ -91,6 +91,8 @@ public class ShareService {
                     }
                 } catch (Exception e) {
                     Logger.error(e.getMessage(), e);
+                    listener.onResponse(packageName, false, e);
+                    return;
                 }
                 listener.onResponse(packageName, false, null);
             }
@@ -267,8 +269,12 @@ public class ShareService {
             try {
                 dbHelper.open();
                 Cursor c = dbHelper.query("select package from shared_app where userId=" + account.id, null);
-                while (c.moveToNext()) {
-                    container.add(DBService.getString(c, "package"));
+                try {
+                    while (c.moveToNext()) {
+                        container.add(DBService.getString(c, "package"));
+                    }
+                } finally {
+                    c.close();
                 }
             } catch (Exception e) {
                 Logger.error(e);

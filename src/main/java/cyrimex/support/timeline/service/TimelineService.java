@@ -43,7 +43,8 @@ public class TimelineService {
 						JSONArray result = resp.list();
 						//遍历
 						for(int i=0; i<result.length(); i++){
-							list.add(TimelineInfo.fromJSON(result.getJSONObject(i)));
+							TimelineInfo info = TimelineInfo.fromJSON(result.getJSONObject(i));
+							if(info != null) list.add(info);
 						}
 						
 					}

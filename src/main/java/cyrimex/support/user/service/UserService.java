@@ -343,7 +343,7 @@ public class UserService {
 			callback.onFailure();
 			return;
 		}
-		if (!checkUserName(userName)) {
+		if (!StringUtil.isEmpty(userName) && !checkUserName(userName)) {
 			callback.onIllegalName();
 			return;
 		}
@@ -372,8 +372,12 @@ public class UserService {
 		dbHelper.open();
 		try {
 			Cursor c = dbHelper.query("select key,value from dict where key =?", new String[] { "user_id" });
-			if (c.moveToNext()) {
-				return DBService.getLong(c, "value");
+			try {
+				if (c.moveToNext()) {
+					return DBService.getLong(c, "value");
+				}
+			} finally {
+				c.close();
 			}
 		} catch (Exception e) {
 			Logger.error(e.getMessage(), e);
@@ -404,6 +408,7 @@ public class UserService {
 					user.passwd = DBService.getString(c, "value");
 				}
 			}
+			c.close();
 		} catch (Exception e) {
 			Logger.error(e.getMessage(), e);
 		} finally {
