@@ -2,6 +2,10 @@ package cyrimex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -9,11 +13,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.cyrimex.R;
 import cyrimex.activity.MainActivity;
 import cyrimex.core.service.MainApplication;
+import cyrimex.fragment.BaseFragment;
 import cyrimex.support.user.dto.Account;
 import cyrimex.support.user.service.UserService;
 
@@ -52,5 +58,29 @@ public class MainActivityTest extends AppTest {
 
 		main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(main.getString(R.string.tips_exits_when_click_again), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void resultReachesTheFragmentThatAskedAfterSwipe() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		Asker asker = new Asker();
+		main.getSupportFragmentManager().beginTransaction().add(asker, "asker").commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		asker.startActivityForResult(new Intent(Intent.ACTION_PICK), 7);
+		((ViewPager) main.findViewById(R.id.homePager)).setCurrentItem(1);
+
+		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(7, asker.requestCode);
+	}
+
+	/** A fragment of the main screen that asks for a result. */
+	public static class Asker extends BaseFragment {
+		int requestCode;
+
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			this.requestCode = requestCode;
+		}
 	}
 }

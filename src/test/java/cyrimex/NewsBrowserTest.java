@@ -104,6 +104,16 @@ public class NewsBrowserTest extends AppTest {
 		assertTrue(browser.isFinishing());
 	}
 
+	@Test
+	public void pageAskingForLocationIsNotGivenIt() {
+		BrowserActivity browser = open(PAGE);
+		WebView view = (WebView) browser.findViewById(R.id.wvBrowser);
+		Boolean[] allowed = new Boolean[1];
+		shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://news.example.com",
+				(origin, allow, retain) -> allowed[0] = allow);
+		assertEquals(Boolean.FALSE, allowed[0]);
+	}
+
 	private static BrowserActivity open(String url) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("url", url);
 		return Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();

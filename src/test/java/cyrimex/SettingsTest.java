@@ -12,9 +12,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,6 +117,21 @@ public class SettingsTest extends AppTest {
 		assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.intent.getData());
 		answerWithImage(edit, crop);
 		assertAvatarUploaded(me, old);
+	}
+
+	@Test
+	public void galleryReturningOnlyTheImageUriUploadsThatImage() throws Exception {
+		Account me = signUp("图库头像");
+		String old = me.avatar;
+		ProfileUpdateActivity edit = Robolectric.setupActivity(ProfileUpdateActivity.class);
+		IntentForResult pick = tapAvatarButton(edit, R.id.btnPickPhoto);
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		File image = new File("stubs/data/files/wall1.png");
+		shadowOf(edit.getContentResolver()).registerInputStream(picked, new FileInputStream(image));
+		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		assertAvatarUploaded(me, old);
+		BufferedImage chosen = ImageIO.read(image), uploaded = ImageIO.read(new URL(MainApplication.getAccount().avatar));
+		assertEquals(chosen.getWidth() + "x" + chosen.getHeight(), uploaded.getWidth() + "x" + uploaded.getHeight());
 	}
 
 	private static IntentForResult tapAvatarButton(ProfileUpdateActivity edit, int button) {

@@ -102,7 +102,8 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				// No prompt is shown, so no page is given the location.
+				callback.invoke(origin, false, false);
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			};
 		});
@@ -136,6 +137,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				currentURL = url;
 				btnBrowserRefresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_browser_refresh_cancel));
 				loading = true;
 				InputMethodManager imm = (InputMethodManager) BrowserActivity.this

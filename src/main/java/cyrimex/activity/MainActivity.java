@@ -287,10 +287,18 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             Toast.makeText(this, "登录失败", Toast.LENGTH_SHORT).show();
           }
         } else {
-          // Any other request is passed to the fragment on screen, so a result that arrives after
-          // swiping goes to the current page, not the one that asked.
-          this.pagerAdapter.getItem(this.pageIndex).onActivityResult(requestCode, resultCode, data);
+          // Any other request goes through the base dispatch, which hands a fragment's request
+          // back to the fragment that asked, whichever page is on screen.
+          super.onActivityResult(requestCode, resultCode, data);
         }
+      }
+      
+      @Override
+      protected void onDestroy() {
+        if (menu != null && menu.isShowing()) {
+          menu.dismiss();
+        }
+        super.onDestroy();
       }
       
       @Override

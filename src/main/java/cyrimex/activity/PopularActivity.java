@@ -112,7 +112,8 @@ public class PopularActivity extends FragmentActivity implements ViewPager.OnPag
   
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Every result goes to the page currently on screen, whichever page started the request.
-    this.pagerAdapter.getItem(this.pageIndex).onActivityResult(requestCode, resultCode, data);
+    // The base dispatch hands a fragment's request back to the fragment that asked, whichever page
+    // is on screen.
+    super.onActivityResult(requestCode, resultCode, data);
   }
 }

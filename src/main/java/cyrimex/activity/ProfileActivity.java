@@ -78,6 +78,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		public void onReceive(Object tag, List<SharedApp> list) {
 			handler.post(new Runnable() {
 				public void run() {
+					// A page that arrives after a switch to the other tab is dropped.
+					if (currTabIndex != TAB_APPS) {
+						return;
+					}
 					if (!list.isEmpty()) {
 						// A short page means the server has nothing after it. For example, if
 						// PAGE_SIZE is 20 and 7 items arrive, the footer is disabled but those 7
@@ -114,6 +118,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		public void onReceive(Object tag, List<SharedWallpaper> list) {
 			handler.post(new Runnable() {
 				public void run() {
+					if (currTabIndex != TAB_WALLPAPERS) {
+						return;
+					}
 					if (!list.isEmpty()) {
 						if (list.size() < Constants.PAGE_SIZE) {
 							notanymore();
@@ -143,8 +150,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	};
 	
 	/**
-	 * Reset to 0 on every tab switch. A page from the old tab that arrives after the switch would
-	 * still add to it.
+	 * Reset to 0 on every tab switch. A page from the old tab that arrives after the switch is
+	 * dropped, so it does not add to it.
 	 */
 	private int offset = 0;
 
@@ -181,14 +188,15 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				});
 			}
 			// Runs outside handler.post, on whatever thread delivers the response. It re-enables
-			// the button that onClick disabled to block repeat requests. The unauthorized path
-			// never re-enables it.
+			// the button that onClick disabled to block repeat requests, as the unauthorized path
+			// does.
 			tvProfileTopRightBtn.setClickable(true);
 		}
 
 		@Override
 		public void unauthorized(Integer action) {
 			toastLoginFirst(handler);
+			tvProfileTopRightBtn.setClickable(true);
 		}
 	};
 

@@ -22,6 +22,9 @@ import android.widget.Toast;
 import cn.cyrimex.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import cyrimex.core.callback.RequestCallback;
 import cyrimex.core.service.ImageLoader;
@@ -30,7 +33,9 @@ import cyrimex.support.user.dto.Account;
 import cyrimex.support.user.exception.IllegalNameException;
 import cyrimex.support.user.exception.UserConflictedException;
 import cyrimex.support.user.service.UserService;
+import cyrimex.util.Helper;
 import cyrimex.util.ImageUtil;
+import cyrimex.util.Logger;
 import cyrimex.util.StringUtil;
 
 /**
@@ -150,6 +155,27 @@ public class ProfileUpdateActivity extends Activity implements View.OnClickListe
 			case 10001: // 裁剪返回
 			case 10002: // 相册选图返回
 				File avatar = new File(ImageUtil.getImageDir(this), "crop_photo_result.jpg");
+				// A gallery that ignores the crop extras returns only the picked image's Uri, so
+				// that image is copied to the crop file.
+				Uri picked = data == null ? null : data.getData();
+				if (requestCode == 10002 && picked != null && !picked.equals(Uri.fromFile(avatar))) {
+					InputStream in = null;
+					FileOutputStream out = null;
+					try {
+						in = getContentResolver().openInputStream(picked);
+						out = new FileOutputStream(avatar);
+						byte[] buf = new byte[8192];
+						int len;
+						while ((len = in.read(buf)) != -1) {
+							out.write(buf, 0, len);
+						}
+					} catch (IOException e) {
+						Logger.error(e.getMessage(), e);
+					} finally {
+						Helper.closeQuietly(in);
+						Helper.closeQuietly(out);
+					}
+				}
 				ImageLoader imageLoader = ImageLoader.getInstance();
 				// reloadImage is used because the file path stays the same across avatar changes.
 				imageLoader.reloadImage(avatar.getAbsolutePath(), ivProfileUpdateUserAvatar);
@@ -198,7 +224,7 @@ public class ProfileUpdateActivity extends Activity implements View.OnClickListe
 				btnCancelPickImage.setOnClickListener(this);
 				
 				 pickImagePopupWindow = new PopupWindow(popupWindowView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, true);
-				 pickImagePopupWindow.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+				 pickImagePopupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 				 pickImagePopupWindow.setAnimationStyle(R.style.AnimBottom);
 			}
 

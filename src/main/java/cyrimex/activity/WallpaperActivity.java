@@ -89,12 +89,12 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 			// it is shown.
 			wallpaperDownloadProgressBar.setProgress(0);
 			wallpaperDownloadProgressBar.setVisibility(View.VISIBLE);
+			File img = perpareToDownloadOrSet(view);
 			new Thread(){
 				@Override
 				public void run() {
 					// Runs off the UI thread. The download below is waited on here, and the decode
 					// only follows once it has returned.
-					File img = perpareToDownloadOrSet(view);
 					if (!img.exists()) {
 						ImageUtil.donwload(WallpaperActivity.this, 
 								wallpaper.original, img, 
@@ -113,12 +113,12 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 			}.start();
 			break;
 		case R.id.wallpaperBtnDownload:
+			File file = perpareToDownloadOrSet(view);
 			new Thread(){
 				public void run() {
-					File img = perpareToDownloadOrSet(view);
-					if (!img.exists()) {
+					if (!file.exists()) {
 						ImageUtil.donwload(WallpaperActivity.this, 
-								wallpaper.original, img, 
+								wallpaper.original, file, 
 								downloadListener);
 					} else {
 						// A cached file counts as an immediate success, so the UI goes through the
@@ -143,7 +143,8 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 		wallpaperBtnDownload.setClickable(false);
 		final String md5 = Helper.MD5(wallpaper.original);
 		final File img = ImageUtil.findImageByName(WallpaperActivity.this, md5);
-		// The button text is posted because this method is called from worker threads.
+		// Called on the UI thread before the worker starts, so a second tap finds both buttons
+		// disabled.
 		handler.post(new Runnable() {
 			public void run() {
 				if (img.exists()) {
@@ -159,11 +160,13 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 	private Callback<Bitmap> setWallpaperCallback = new Callback<Bitmap>() {
 		@Override
 		public void call(View view, Bitmap bitmap) {
-			// A null bitmap means decoding failed. Only this button is restored, and the progress
-			// bar stays visible.
+			// A null bitmap means decoding failed. Both buttons are restored and the progress bar
+			// is hidden.
 			if (bitmap == null) {
 				((TextView) view).setText(getString(R.string.btn_set_wallpaper));
 				view.setClickable(true);
+				wallpaperBtnDownload.setClickable(true);
+				wallpaperDownloadProgressBar.setVisibility(View.INVISIBLE);
 			} else {
 				try {
 					PhoneHelper.setWallpaper(WallpaperActivity.this, bitmap);
