@@ -7,14 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -23,12 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.cyrimex.R;
 import cyrimex.activity.AppDetailActivity;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.constant.DtoKey;
+import cyrimex.fragment.appcamp.CampSimilarFragment;
 import cyrimex.support.app.dto.App;
+import cyrimex.support.app.dto.NativeApp;
 import cyrimex.support.app.service.AppService;
 import cyrimex.util.Helper;
 import cyrimex.util.MyProgressBar;
@@ -100,6 +113,48 @@ public class AppDetailTest extends AppTest {
 
 		AppDetailActivity missing = open(new Intent().putExtra(DtoKey.APP_ID, 999));
 		await(missing::isFinishing);
+	}
+
+	@Test
+	public void similarAppsReachTheListOnTheUiThreadAndAFailedFetchSaysSo() throws Exception {
+		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+		ListView list = (ListView) similar(host).getView().findViewById(R.id.lvAppCampSimilarList);
+		for (long end = System.currentTimeMillis() + 10000; list.getCount() == 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+			// Till the UI thread takes the reply, the list and its adapter agree on the rows.
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(2, list.getCount());
+
+		ProxySelector online = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			similar(host);
+			await(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			ProxySelector.setDefault(online);
+		}
+	}
+
+	/** Shows the similar apps of the notes app in host. */
+	private static CampSimilarFragment similar(FragmentActivity host) {
+		NativeApp notes = new NativeApp();
+		notes.packageName = "com.example.notes";
+		Bundle args = new Bundle();
+		args.putSerializable(DtoKey.APP, notes);
+		CampSimilarFragment similar = new CampSimilarFragment();
+		similar.setArguments(args);
+		host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, similar).commit();
+		ShadowLooper.idleMainLooper();
+		return similar;
 	}
 
 	private static void assertInstaller(Intent intent, byte[] expected) throws Exception {

@@ -11,8 +11,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.cyrimex.R;
 import cyrimex.activity.AppDetailActivity;
@@ -97,6 +107,44 @@ public class FeedsAndFriendsTest extends AppTest {
 		pull(feeds);
 		await(() -> rows(feeds) == 20);
 		assertEquals(sharers[3], item(feeds, 0).author.id);
+	}
+
+	@Test
+	public void failedLoadMoreStopsItsSpinnerSaysSoAndTheNextTryLoadsThatPage() throws Exception {
+		long[] sharers = new long[4];
+		for (int i = 0; i < sharers.length; i++) {
+			sharers[i] = signUp("断网晒客" + i).id;
+			for (String app : APPS) {
+				share(app);
+			}
+		}
+		Account viewer = signUp("断网看客");
+		for (long id : sharers) {
+			follow(id);
+		}
+		MainActivity main = openAs(viewer);
+		main.findViewById(R.id.homeNavFeeds).performClick();
+		XListView feeds = (XListView) main.findViewById(R.id.lvFeeds);
+		await(() -> rows(feeds) == 20);
+
+		ProxySelector online = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			footer(feeds).performClick();
+			await(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			ProxySelector.setDefault(online);
+		}
+		assertEquals(View.INVISIBLE, footer(feeds).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		footer(feeds).performClick();
+		await(() -> rows(feeds) == 24);
 	}
 
 	@Test

@@ -82,6 +82,58 @@ public class ViewsTest extends AppTest {
 	}
 
 	@Test
+	public void slideableViewStopsSlidingOffScreenAndGoesOnWhenBack() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		SlideableView slide = new SlideableView(activity);
+		slide.setAdapter(new PagerAdapter() {
+			@Override
+			public int getCount() {
+				return 3;
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				return position;
+			}
+
+			@Override
+			public void destroyItem(ViewGroup container, int position, Object page) {
+			}
+
+			@Override
+			public boolean isViewFromObject(View view, Object page) {
+				return false;
+			}
+		});
+		activity.setContentView(slide);
+		ViewPager pager = (ViewPager) slide.getChildAt(0);
+		pager.setCurrentItem(2);
+		slide.fireAutoSliding();
+		ShadowLooper.idleMainLooper(5000, MILLISECONDS);
+		activity.setContentView(new View(activity));
+		ShadowLooper.idleMainLooper(10000, MILLISECONDS);
+		assertEquals(0, pager.getCurrentItem());
+		activity.setContentView(slide);
+		ShadowLooper.idleMainLooper(5000, MILLISECONDS);
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void spannableEditTextShrinksImagesLargerThanTheScreenToFitIt() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		SpannableEditText edit = new SpannableEditText(activity);
+		int w = activity.getResources().getDisplayMetrics().widthPixels;
+		int h = activity.getResources().getDisplayMetrics().heightPixels;
+		edit.append("[宽]", Bitmap.createBitmap(w * 2, 30, Bitmap.Config.ARGB_8888));
+		edit.append("[长]", Bitmap.createBitmap(30, h * 2, Bitmap.Config.ARGB_8888));
+		Editable text = edit.getText();
+		int wide = text.getSpans(0, 4, ImageSpan.class)[0].getDrawable().getBounds().width();
+		int tall = text.getSpans(6, 9, ImageSpan.class)[0].getDrawable().getBounds().height();
+		assertTrue(wide > w / 2 && wide < w);
+		assertTrue(tall > h / 2 && tall < h);
+	}
+
+	@Test
 	public void spannableEditTextAppendsImagesOnTheirOwnLines() {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		SpannableEditText edit = new SpannableEditText(activity);

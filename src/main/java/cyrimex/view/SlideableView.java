@@ -77,9 +77,26 @@ public class SlideableView extends LinearLayout {
 		if (pageOffset > pagerAdapter.getCount() - 1) {
 			pageOffset -= pagerAdapter.getCount();
 		}
-		// Each run schedules the next one, so sliding continues every 5000 ms with nothing to stop
-		// it.
+		// Each run schedules the next one, so sliding continues every 5000 ms while the view is
+		// attached to a window.
 		autoSliding();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Sliding stopped by onDetachedFromWindow goes on when the view comes back; the pending
+		// run is dropped first so that only one chain of posts is left.
+		if (autoSliding) {
+			handler.removeCallbacks(slidingWorker);
+			autoSliding();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(slidingWorker);
+		super.onDetachedFromWindow();
 	}
 
 	private void init(Context context) {

@@ -39,9 +39,9 @@ public class SpannableEditText extends EditText {
 		float scalar;
 		// 判断图像是否过大，过大则缩小
 		if (gifBitmap.getWidth() >= dm.widthPixels) {
-			// The scalar is computed from the width ratio. For example, a 1080-pixel bitmap on a
-			// 1080-pixel screen gives 0.1.
-			scalar = gifBitmap.getWidth() * 0.1f / dm.widthPixels;
+			// The scalar fits the bitmap to nine tenths of the screen width. For example, a
+			// 2160-pixel bitmap on a 1080-pixel screen gives 0.45.
+			scalar = dm.widthPixels * 0.9f / gifBitmap.getWidth();
 			Bitmap newBitmap = ImageUtil.scale(gifBitmap, scalar);
 			// The bitmap passed in is recycled once it has been scaled, so the caller must not use
 			// it after this call.
@@ -50,7 +50,7 @@ public class SpannableEditText extends EditText {
 		}
 		// The height check runs on the bitmap after any width scaling.
 		if (gifBitmap.getHeight() >= dm.heightPixels) {
-			scalar = gifBitmap.getHeight() * 0.1f / dm.heightPixels;
+			scalar = dm.heightPixels * 0.9f / gifBitmap.getHeight();
 			Bitmap newBitmap = ImageUtil.scale(gifBitmap, scalar);
 			gifBitmap.recycle();
 			gifBitmap = newBitmap;

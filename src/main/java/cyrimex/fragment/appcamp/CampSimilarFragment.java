@@ -59,13 +59,13 @@ public class CampSimilarFragment extends BaseFragment implements
 	private FetchCallback<Object, List<App>> listener = new FetchCallback<Object, List<App>>() {
 
 		@Override
-		public void onReceive(Object tag, List<App> t) {
-			// Only the redraw goes through mHandler, which is bound to the thread that created the
-			// fragment.
-			adapter.reset(t);
+		public void onReceive(Object tag, final List<App> t) {
+			// The adapter change and the redraw go through mHandler, which is bound to the thread
+			// that created the fragment.
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					adapter.reset(t);
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -73,8 +73,13 @@ public class CampSimilarFragment extends BaseFragment implements
 
 		@Override
 		public void onException(Object tag, Exception e) {
-			Toast.makeText(ctx, R.string.tips_exception, Toast.LENGTH_SHORT)
-					.show();
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(ctx, R.string.tips_exception, Toast.LENGTH_SHORT)
+							.show();
+				}
+			});
 		}
 
 		@Override

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import cn.cyrimex.R;
 
@@ -155,7 +156,17 @@ public class FeedsFragment extends BaseFragment implements
 
 		@Override
 		public void onException(Object tag, Exception e) {
-			
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					onLoad();
+					// A failed load more gives back its page, so the next try asks for it again.
+					if (offset > 0) {
+						offset -= size;
+					}
+					Toast.makeText(MainApplication.getContext(), R.string.tips_exception, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		@Override
