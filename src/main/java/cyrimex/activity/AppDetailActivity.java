@@ -211,6 +211,11 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 					if (succ) {
 						appDetailDownloadBtn.setText(R.string.install);
 						Helper.install(ctx, apkFile);
+					} else {
+						// A failed download is dropped, so the next tap starts it again.
+						appDetailDownloadBtn.setText(R.string.download_failure);
+						task = null;
+						working = false;
 					}
 				}
 			});

@@ -70,8 +70,8 @@ implements View.OnClickListener{
   
   private ProgressListener progressListener = new ProgressListener() {
     
-    // Switches the label to "uploading" once, on the first progress report, rather than on every
-    // update.
+    // Switches the label to "uploading" once per upload, on the first progress report, rather than
+    // on every update; done clears it for the next upload.
     private boolean working = false;
     @Override
     public void progress(final int percent) {
@@ -94,6 +94,7 @@ implements View.OnClickListener{
         
             @Override
             public void run() {
+              working = false;
               // Upload success only means waiting for confirmation; the final result arrives
               // through shareWallpaperListener.
               if (succ) {

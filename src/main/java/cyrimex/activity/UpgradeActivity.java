@@ -98,6 +98,12 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
                                 .setText(R.string.install);
                         Helper.install(UpgradeActivity.this,
                                 UpgradeActivity.this.apkFile);
+                    } else {
+                        // A failed download is dropped, so the next tap starts it again.
+                        UpgradeActivity.this.btnUpgradeWindowDownload
+                                .setText(R.string.download_failure);
+                        UpgradeActivity.this.task = null;
+                        working = false;
                     }
                 }
             });

@@ -87,22 +87,22 @@ public class IndexFragment extends BaseFragment implements
 			// is posted.
 			if (!geeks.appGeeks.isEmpty()) {
 				appGeek = geeks.appGeeks.get(0);
-				// The tag is what onClick reads to open the profile; until it is set, a click on
-				// the layout does nothing.
-				layoutAppGeek.setTag(appGeek);
-
-				appGeekStuffAdapter.reset(appGeek);
 				ImageLoader.getInstance().loadImage(
 						appGeek.user.avatarThumbnail, ivAppGeekAvatar);
 			}
-			// Only the first geek of each kind is shown. The adapter is reset in the callback
-			// thread, but notifyDataSetChanged is posted to the UI thread because adapter
-			// observers must run there.
+			// Only the first geek of each kind is shown. The tag and the adapter are set on the UI
+			// thread through the handler, with notifyDataSetChanged, because the callback runs on
+			// another thread and adapter observers must run there.
+			final ShareGeek shownAppGeek = appGeek;
 			if (appGeek != null)
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
+						// The tag is what onClick reads to open the profile; until it is set, a
+						// click on the layout does nothing.
+						layoutAppGeek.setTag(shownAppGeek);
+						appGeekStuffAdapter.reset(shownAppGeek);
 						appGeekStuffAdapter.notifyDataSetChanged();
 					}
 				});
@@ -110,18 +110,19 @@ public class IndexFragment extends BaseFragment implements
 			ShareGeek wallpaperGeek = null;
 			if (!geeks.wallpaperGeeks.isEmpty()) {
 				wallpaperGeek = geeks.wallpaperGeeks.get(0);
-				layoutWallpaperGeek.setTag(wallpaperGeek);
-				wallpaperGeekStuffAdapter.reset(wallpaperGeek);
 				ImageLoader.getInstance().loadImage(
 						wallpaperGeek.user.avatarThumbnail,
 						ivWallpaperGeekAvatar);
 
 			}
+			final ShareGeek shownWallpaperGeek = wallpaperGeek;
 			if (wallpaperGeek != null)
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
+						layoutWallpaperGeek.setTag(shownWallpaperGeek);
+						wallpaperGeekStuffAdapter.reset(shownWallpaperGeek);
 						wallpaperGeekStuffAdapter.notifyDataSetChanged();
 					}
 				});
@@ -141,22 +142,21 @@ public class IndexFragment extends BaseFragment implements
 	private FetchCallback<Object, RecommendShared> getPopularSharedCallback = new FetchCallback<Object, RecommendShared>() {
 
 		@Override
-		public void onReceive(Object tag, RecommendShared ps) {
-			// Apps and wallpapers are reset back to back, and each notify is posted to the UI
-			// thread separately.
-			recommendSharedAppsAdapter.reset(ps.apps);
+		public void onReceive(Object tag, final RecommendShared ps) {
+			// Apps and wallpapers are each reset and notified in their own post to the UI thread.
 			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
+					recommendSharedAppsAdapter.reset(ps.apps);
 					recommendSharedAppsAdapter.notifyDataSetChanged();
 				}
 			});
-			recommendSharedWallpaperAdapter.reset(ps.wallpapers);
 			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
+					recommendSharedWallpaperAdapter.reset(ps.wallpapers);
 					recommendSharedWallpaperAdapter.notifyDataSetChanged();
 				}
 			});
