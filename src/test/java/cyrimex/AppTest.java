@@ -1,5 +1,13 @@
 package cyrimex;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -54,6 +62,28 @@ public abstract class AppTest {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs steps while every connection fails, as with no network; the stand-in keeps its data. */
+	protected static void offline(Steps steps) throws Exception {
+		ProxySelector online = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			steps.run();
+		} finally {
+			ProxySelector.setDefault(online);
+		}
+	}
+
+	protected interface Steps {
+		void run() throws Exception;
 	}
 
 	/**

@@ -11,13 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -127,21 +120,10 @@ public class FeedsAndFriendsTest extends AppTest {
 		XListView feeds = (XListView) main.findViewById(R.id.lvFeeds);
 		await(() -> rows(feeds) == 20);
 
-		ProxySelector online = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-			}
-
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-		try {
+		offline(() -> {
 			footer(feeds).performClick();
 			await(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			ProxySelector.setDefault(online);
-		}
+		});
 		assertEquals(View.INVISIBLE, footer(feeds).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
 		footer(feeds).performClick();
 		await(() -> rows(feeds) == 24);

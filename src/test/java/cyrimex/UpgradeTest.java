@@ -135,6 +135,7 @@ public class UpgradeTest extends AppTest {
 		runInBackground(queued);
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertEquals("下载失败", text(screen, R.id.btnUpgradeWindowDownload));
 		String name = DigestUtils.md5Hex(config[0].downloadUrl + "_" + config[0].id);
 		assertFalse(new File(PathUtil.getOwnerdCacheDir(), name + ".apk").exists());
 	}
