@@ -45,7 +45,7 @@ public class WallpaperTest extends AppTest {
 		ViewGroup.LayoutParams preview = screen.findViewById(R.id.ivWallpaperOrigin).getLayoutParams();
 		assertTrue(wallpaper.width < dm.widthPixels);
 		assertEquals(dm.widthPixels, preview.width);
-		assertEquals(wallpaper.height * wallpaper.width / dm.widthPixels, preview.height);
+		assertEquals(wallpaper.height * dm.widthPixels / wallpaper.width, preview.height);
 
 		screen.findViewById(R.id.wallpaperBtnSetToWall).performClick();
 		await(() -> "已设为壁纸".equals(text(screen, R.id.wallpaperBtnSetToWall)));

@@ -63,8 +63,8 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 		if (wallpaper.width >= dm.widthPixels) {
 			params.height = wallpaper.height * dm.widthPixels / wallpaper.width;
 		} else if (wallpaper.width < dm.widthPixels) {
-			// As in the shared wallpaper list: height*width/screenWidth, multiplied before dividing.
-			params.height = wallpaper.height * wallpaper.width / dm.widthPixels;
+			// A narrower image scales up by the same factor, as in the shared wallpaper list.
+			params.height = wallpaper.height * dm.widthPixels / wallpaper.width;
 		}
 		ImageLoader.getInstance().loadImage(wallpaper.large, ivWallpaperOrigin);
 		
