@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -26,15 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.cyrimex.R;
 import cyrimex.activity.AppDetailActivity;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.constant.DtoKey;
-import cyrimex.fragment.appcamp.CampSimilarFragment;
 import cyrimex.support.app.dto.App;
-import cyrimex.support.app.dto.NativeApp;
 import cyrimex.support.app.service.AppService;
 import cyrimex.util.Helper;
 import cyrimex.util.MyProgressBar;
@@ -106,37 +100,6 @@ public class AppDetailTest extends AppTest {
 
 		AppDetailActivity missing = open(new Intent().putExtra(DtoKey.APP_ID, 999));
 		await(missing::isFinishing);
-	}
-
-	@Test
-	public void similarAppsReachTheListOnTheUiThreadAndAFailedFetchSaysSo() throws Exception {
-		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-		ListView list = (ListView) similar(host).getView().findViewById(R.id.lvAppCampSimilarList);
-		for (long end = System.currentTimeMillis() + 10000; list.getCount() == 0 && System.currentTimeMillis() < end;) {
-			Thread.sleep(10);
-			// Till the UI thread takes the reply, the list and its adapter agree on the rows.
-			assertEquals(list.getCount(), list.getAdapter().getCount());
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals(2, list.getCount());
-
-		offline(() -> {
-			similar(host);
-			await(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
-		});
-	}
-
-	/** Shows the similar apps of the notes app in host. */
-	private static CampSimilarFragment similar(FragmentActivity host) {
-		NativeApp notes = new NativeApp();
-		notes.packageName = "com.example.notes";
-		Bundle args = new Bundle();
-		args.putSerializable(DtoKey.APP, notes);
-		CampSimilarFragment similar = new CampSimilarFragment();
-		similar.setArguments(args);
-		host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, similar).commit();
-		ShadowLooper.idleMainLooper();
-		return similar;
 	}
 
 	private static void assertInstaller(Intent intent, byte[] expected) throws Exception {

@@ -70,7 +70,7 @@ public class FeedsAndFriendsTest extends AppTest {
 	}
 
 	@Test
-	public void feedsLoadMoreAppendsNextPageAndRefreshStartsOver() throws Exception {
+	public void feedsLoadMoreAppendsNextPageAfterAFailedTryAndRefreshStartsOver() throws Exception {
 		long[] sharers = new long[4];
 		for (int i = 0; i < sharers.length; i++) {
 			sharers[i] = signUp("晒客" + i).id;
@@ -87,6 +87,12 @@ public class FeedsAndFriendsTest extends AppTest {
 		XListView feeds = (XListView) main.findViewById(R.id.lvFeeds);
 		await(() -> rows(feeds) == 20);
 
+		// A failed try stops its spinner, says so, and gives its page back to the next one.
+		offline(() -> {
+			footer(feeds).performClick();
+			await(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertEquals(View.INVISIBLE, footer(feeds).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
 		footer(feeds).performClick();
 		await(() -> rows(feeds) == 24);
 		for (int i = 1; i < 24; i++) {
@@ -100,33 +106,6 @@ public class FeedsAndFriendsTest extends AppTest {
 		pull(feeds);
 		await(() -> rows(feeds) == 20);
 		assertEquals(sharers[3], item(feeds, 0).author.id);
-	}
-
-	@Test
-	public void failedLoadMoreStopsItsSpinnerSaysSoAndTheNextTryLoadsThatPage() throws Exception {
-		long[] sharers = new long[4];
-		for (int i = 0; i < sharers.length; i++) {
-			sharers[i] = signUp("断网晒客" + i).id;
-			for (String app : APPS) {
-				share(app);
-			}
-		}
-		Account viewer = signUp("断网看客");
-		for (long id : sharers) {
-			follow(id);
-		}
-		MainActivity main = openAs(viewer);
-		main.findViewById(R.id.homeNavFeeds).performClick();
-		XListView feeds = (XListView) main.findViewById(R.id.lvFeeds);
-		await(() -> rows(feeds) == 20);
-
-		offline(() -> {
-			footer(feeds).performClick();
-			await(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
-		});
-		assertEquals(View.INVISIBLE, footer(feeds).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
-		footer(feeds).performClick();
-		await(() -> rows(feeds) == 24);
 	}
 
 	@Test

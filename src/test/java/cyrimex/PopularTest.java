@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.cyrimex.R;
 import cyrimex.activity.AppDetailActivity;
@@ -47,22 +48,36 @@ public class PopularTest extends AppTest {
 	}
 
 	@Test
-	public void similarAppsOfAnInstalledAppListedAndTapOpensDetail() throws Exception {
+	public void similarAppsOfAnInstalledAppListedAndTapOpensDetailAndAFailedFetchSaysSo() throws Exception {
+		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+		ListView list = (ListView) similar(host).getView().findViewById(R.id.lvAppCampSimilarList);
+		for (long end = System.currentTimeMillis() + 10000; list.getCount() == 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+			// Till the UI thread takes the reply, the list and its adapter agree on the rows.
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(Arrays.asList("极速赛车", "围棋"), rows(list, R.id.tvAppName));
+		shadowOf(list).performItemClick(1);
+		assertEquals("围棋", detailOpenedBy(host));
+
+		offline(() -> {
+			similar(host);
+			await(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		});
+	}
+
+	/** Shows the similar apps of the installed tetris app in host. */
+	private static CampSimilarFragment similar(FragmentActivity host) {
 		NativeApp installed = new NativeApp();
 		installed.packageName = "com.example.tetris";
 		Bundle args = new Bundle();
 		args.putSerializable(DtoKey.APP, installed);
 		CampSimilarFragment similar = new CampSimilarFragment();
 		similar.setArguments(args);
-		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, similar).commit();
+		host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, similar).commit();
 		ShadowLooper.idleMainLooper();
-
-		ListView list = (ListView) similar.getView().findViewById(R.id.lvAppCampSimilarList);
-		await(() -> list.getAdapter().getCount() == 2);
-		assertEquals(Arrays.asList("极速赛车", "围棋"), rows(list, R.id.tvAppName));
-		shadowOf(list).performItemClick(1);
-		assertEquals("围棋", detailOpenedBy(host));
+		return similar;
 	}
 
 	private static ListView page(ViewPager pager, int index) {

@@ -37,35 +37,8 @@ public class ViewsTest extends AppTest {
 
 	@Test
 	public void slideableViewTurnsItsPagesEveryFiveSeconds() {
-		Activity activity = Robolectric.setupActivity(Activity.class);
-		SlideableView slide = new SlideableView(activity);
-		slide.setAdapter(new PagerAdapter() {
-			@Override
-			public int getCount() {
-				return 3;
-			}
-
-			@Override
-			public Object instantiateItem(ViewGroup container, int position) {
-				TextView page = new TextView(container.getContext());
-				page.setText("第" + position + "页");
-				container.addView(page);
-				return page;
-			}
-
-			@Override
-			public void destroyItem(ViewGroup container, int position, Object page) {
-				container.removeView((View) page);
-			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object page) {
-				return view == page;
-			}
-		});
-		activity.setContentView(slide);
+		SlideableView slide = slideableOnThirdOfThreePages();
 		ViewPager pager = (ViewPager) slide.getChildAt(0);
-		pager.setCurrentItem(2);
 		slide.fireAutoSliding();
 		slide.fireAutoSliding();
 
@@ -83,31 +56,9 @@ public class ViewsTest extends AppTest {
 
 	@Test
 	public void slideableViewStopsSlidingOffScreenAndGoesOnWhenBack() {
-		Activity activity = Robolectric.setupActivity(Activity.class);
-		SlideableView slide = new SlideableView(activity);
-		slide.setAdapter(new PagerAdapter() {
-			@Override
-			public int getCount() {
-				return 3;
-			}
-
-			@Override
-			public Object instantiateItem(ViewGroup container, int position) {
-				return position;
-			}
-
-			@Override
-			public void destroyItem(ViewGroup container, int position, Object page) {
-			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object page) {
-				return false;
-			}
-		});
-		activity.setContentView(slide);
+		SlideableView slide = slideableOnThirdOfThreePages();
+		Activity activity = (Activity) slide.getContext();
 		ViewPager pager = (ViewPager) slide.getChildAt(0);
-		pager.setCurrentItem(2);
 		slide.fireAutoSliding();
 		ShadowLooper.idleMainLooper(5000, MILLISECONDS);
 		activity.setContentView(new View(activity));
@@ -163,6 +114,8 @@ public class ViewsTest extends AppTest {
 		bar.setShowProgress(true);
 		bar.setProgress(7);
 		assertEquals(Arrays.asList("7%"), textDrawnBy(bar));
+		// A redraw at the same value keeps the text.
+		assertEquals(Arrays.asList("7%"), textDrawnBy(bar));
 		bar.setProgressPrefix("下载");
 		bar.setProgress(42);
 		assertEquals(Arrays.asList("下载 42%"), textDrawnBy(bar));
@@ -197,12 +150,36 @@ public class ViewsTest extends AppTest {
 		return texts;
 	}
 
-	@Test
-	public void progressBarKeepsItsPercentageWhenRedrawnAtTheSameValue() {
-		MyProgressBar bar = new MyProgressBar(Robolectric.setupActivity(Activity.class), null, android.R.attr.progressBarStyleHorizontal);
-		bar.setShowProgress(true);
-		bar.setProgress(30);
-		assertEquals(Arrays.asList("30%"), textDrawnBy(bar));
-		assertEquals(Arrays.asList("30%"), textDrawnBy(bar));
+	/** A SlideableView of three pages, shown on the third. */
+	private static SlideableView slideableOnThirdOfThreePages() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		SlideableView slide = new SlideableView(activity);
+		slide.setAdapter(new PagerAdapter() {
+			@Override
+			public int getCount() {
+				return 3;
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				TextView page = new TextView(container.getContext());
+				page.setText("第" + position + "页");
+				container.addView(page);
+				return page;
+			}
+
+			@Override
+			public void destroyItem(ViewGroup container, int position, Object page) {
+				container.removeView((View) page);
+			}
+
+			@Override
+			public boolean isViewFromObject(View view, Object page) {
+				return view == page;
+			}
+		});
+		activity.setContentView(slide);
+		((ViewPager) slide.getChildAt(0)).setCurrentItem(2);
+		return slide;
 	}
 }
