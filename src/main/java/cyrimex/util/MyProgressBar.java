@@ -18,7 +18,6 @@ public class MyProgressBar extends ProgressBar {
 	private String text_progress = null;
 	private boolean showProgress = false;
 	private String progressPrefix;
-	private int lastProgress = 0,currentProgress = 0;
 	
     public MyProgressBar(Context context) {
         super(context);
@@ -59,7 +58,6 @@ public class MyProgressBar extends ProgressBar {
         super.onDraw(canvas);
         // Text is drawn on every draw, so a redraw at the same value keeps it.
         if(showProgress && text_progress != null) {
-        	lastProgress = currentProgress;
             Rect rect = new Rect();
             mPaint.getTextBounds(text_progress, 0, text_progress.length(), rect);
             // The text bounds are offset against the baseline, so subtracting the centre of the
@@ -79,7 +77,6 @@ public class MyProgressBar extends ProgressBar {
 
     
     private void setTextProgress(int progress){
-    	currentProgress = progress;
     	if(showProgress){
     		// Progress 0 keeps the previous text; text stays null until the first positive value.
     		if(progress > 0){
