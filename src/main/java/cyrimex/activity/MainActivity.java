@@ -71,8 +71,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 // one leaves it as it is, so it is never hidden again here.
                 if (config.versionCode > MainApplication.getVersionCode()) {
                   homeUpgradeBtn.setVisibility(View.VISIBLE);
-                  homeUpgradeBtn.setText(new StringBuilder(String.valueOf(
-                          MainApplication.obtainString(R.string.found_upgrade))
+                  homeUpgradeBtn.setText(new StringBuilder(
+                          MainApplication.obtainString(R.string.found_upgrade)
                           ).append("(")
                           .append(Helper.convertFileSize(config.size))
                           .append(")，")
@@ -235,7 +235,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         } else if (ivAccountAvatar != null 
                 && ivAccountAvatar.getTag(R.id.tag_ImageLoader) != null) {
           this.tvAccountName.setText(R.string.btn_login);
-          imageLoader.loadImage(Integer.valueOf(R.drawable.default_avatar), ivAccountAvatar);
+          imageLoader.loadImage(R.drawable.default_avatar, ivAccountAvatar);
         }
       }
       

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -398,7 +397,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			}
 			// Takes the item from parent.getAdapter() rather than the field, because the adapter
 			// the ListView reports may be a wrapper around the footer.
-			SharedApp app = (SharedApp)((Adapter) parent.getAdapter()).getItem(position);
+			SharedApp app = (SharedApp) parent.getAdapter().getItem(position);
 			intent = new Intent(this, AppDetailActivity.class);
 			intent.putExtra(DtoKey.APP_ID, app.getAppId());
 			break;
@@ -406,7 +405,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			if (sharedWallpapersAdapter.getCount() == 0) {
 				return;
 			}
-			SharedWallpaper wallpaper = (SharedWallpaper)((Adapter) parent.getAdapter()).getItem(position);
+			SharedWallpaper wallpaper = (SharedWallpaper) parent.getAdapter().getItem(position);
 			intent = new Intent(this, WallpaperActivity.class);
 			intent.putExtra(DtoKey.WALLPAPER, wallpaper);
 			break;
