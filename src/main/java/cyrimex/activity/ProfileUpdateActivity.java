@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import cyrimex.core.callback.RequestCallback;
+import cyrimex.core.constant.RequestCode;
 import cyrimex.core.service.ImageLoader;
 import cyrimex.core.service.MainApplication;
 import cyrimex.support.user.dto.Account;
@@ -129,9 +130,9 @@ public class ProfileUpdateActivity extends Activity implements View.OnClickListe
 		// -1 is Activity.RESULT_OK. Cancelled camera, crop or picker results are ignored.
 		if (resultCode == -1) {
 			switch (requestCode) {
-			// 10000, 10001 and 10002 must match the request codes used in onClick and in the crop
-			// intent below.
-			case 10000: // 拍照返回，再裁剪
+			// TAKE_PHOTO, CROP_PHOTO and PICK_PHOTO must match the request codes used in onClick and
+			// in the crop intent below.
+			case RequestCode.TAKE_PHOTO: // 拍照返回，再裁剪
 				File photoFile = new File(ImageUtil.getImageDir(this), "take_photo_result.jpg");
 				// Rotates the photo in place before cropping, so the crop sees it in the rotation
 				// chosen by rotateIfNeed.
@@ -145,20 +146,20 @@ public class ProfileUpdateActivity extends Activity implements View.OnClickListe
 				intent.putExtra("outputY", 120);
 				intent.putExtra("scale", true);
 				intent.putExtra("outputFormat", "JPEG");
-				// Crop output goes to the same file the 10001/10002 branch reads. Renaming one
+				// Crop output goes to the same file the CROP_PHOTO/PICK_PHOTO branch reads. Renaming one
 				// side breaks the upload.
 				intent.putExtra("output", Uri.fromFile(new File(ImageUtil.getImageDir(this), "crop_photo_result.jpg")));
 				intent.putExtra("return-data", false);
-				startActivityForResult(intent, 10001);
+				startActivityForResult(intent, RequestCode.CROP_PHOTO);
 				break;
 				
-			case 10001: // 裁剪返回
-			case 10002: // 相册选图返回
+			case RequestCode.CROP_PHOTO: // 裁剪返回
+			case RequestCode.PICK_PHOTO: // 相册选图返回
 				File avatar = new File(ImageUtil.getImageDir(this), "crop_photo_result.jpg");
 				// A gallery that ignores the crop extras returns only the picked image's Uri, so
 				// that image is copied to the crop file.
 				Uri picked = data == null ? null : data.getData();
-				if (requestCode == 10002 && picked != null && !picked.equals(Uri.fromFile(avatar))) {
+				if (requestCode == RequestCode.PICK_PHOTO && picked != null && !picked.equals(Uri.fromFile(avatar))) {
 					InputStream in = null;
 					FileOutputStream out = null;
 					try {
@@ -233,7 +234,7 @@ public class ProfileUpdateActivity extends Activity implements View.OnClickListe
 		case R.id.btnTakePhoto:
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(ImageUtil.getImageDir(this), "take_photo_result.jpg")));
-			startActivityForResult(intent, 10000);
+			startActivityForResult(intent, RequestCode.TAKE_PHOTO);
 			// The popup was created by the avatar button before these buttons could be clicked, so
 			// it is non-null here.
 			pickImagePopupWindow.dismiss();
@@ -253,7 +254,7 @@ public class ProfileUpdateActivity extends Activity implements View.OnClickListe
 			intent.putExtra("outputFormat", "JPEG");
 			intent.putExtra("output", Uri.fromFile(new File(ImageUtil.getImageDir(this), "crop_photo_result.jpg")));
 			intent.putExtra("return-data", false);
-			startActivityForResult(intent, 10002);
+			startActivityForResult(intent, RequestCode.PICK_PHOTO);
 			pickImagePopupWindow.dismiss();
 			break;
 		case R.id.btnCancelPickImage:
