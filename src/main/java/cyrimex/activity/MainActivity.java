@@ -20,6 +20,8 @@ import cn.cyrimex.R;
 import cyrimex.core.adapter.SimplePagerAdapter;
 import cyrimex.core.callback.RequestSuccessCallback;
 import cyrimex.core.constant.DtoKey;
+import cyrimex.core.constant.RequestCode;
+import cyrimex.core.constant.ResultCode;
 import cyrimex.core.service.ImageLoader;
 import cyrimex.core.service.MainApplication;
 import cyrimex.fragment.BaseFragment;
@@ -277,13 +279,14 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
       
       @Override
       public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 belongs to the signin screen started from the title bar; result 1 carries
-        // the name, result 2 means failure, anything else is ignored.
-        if (requestCode == 1) {
-          if (resultCode == 1) {
+        // RequestCode.SIGNIN belongs to the signin screen started from the title bar;
+        // ResultCode.SUCCESS carries the name, ResultCode.FAILURE means failure, anything else
+        // is ignored.
+        if (requestCode == RequestCode.SIGNIN) {
+          if (resultCode == ResultCode.SUCCESS) {
             String userName = data.getStringExtra(DtoKey.ACCOUNT);
             this.tvAccountName.setText(userName);
-          } else if (resultCode == 2) {
+          } else if (resultCode == ResultCode.FAILURE) {
             Toast.makeText(this, "登录失败", Toast.LENGTH_SHORT).show();
           }
         } else {
@@ -310,7 +313,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             if (ac != null) {
               startActivity(new Intent(this, ProfileActivity.class));
             } else {
-              startActivityForResult(new Intent(this, SigninActivity.class), 1);
+              startActivityForResult(new Intent(this, SigninActivity.class), RequestCode.SIGNIN);
             }
             break;
           case R.id.btnMainMenu:

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cn.cyrimex.R;
 
 import cyrimex.core.constant.DtoKey;
+import cyrimex.core.constant.ResultCode;
 import cyrimex.support.user.callback.SigninCallback;
 import cyrimex.support.user.dto.Account;
 import cyrimex.support.user.service.UserService;
@@ -118,7 +119,7 @@ public class SigninActivity extends Activity implements View.OnClickListener {
                                     .getText(R.string.signin));
                     Intent data = new Intent();
                     data.putExtra(DtoKey.ACCOUNT, user.name);
-                    SigninActivity.this.setResult(1, data);
+                    SigninActivity.this.setResult(ResultCode.SUCCESS, data);
                     SigninActivity.this.finish();
                 }
             });
