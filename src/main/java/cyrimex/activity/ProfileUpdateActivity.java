@@ -127,8 +127,8 @@ public class ProfileUpdateActivity extends Activity implements View.OnClickListe
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Cancelled camera, crop or picker results are ignored.
-		if (resultCode == -1) {
+		// Cancelled camera, crop or picker results are ignored.
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// TAKE_PHOTO, CROP_PHOTO and PICK_PHOTO must match the request codes used in onClick and
 			// in the crop intent below.
