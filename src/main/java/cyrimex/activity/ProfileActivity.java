@@ -166,10 +166,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 						// an unfollow request succeeded. The cached value is what onClick and
 						// onCreate read next time.
 						if(action==UNFOLLOW){
-							SP.saveInt(Constants.SP_KEY_FOLLOWED + accountId, 0);
+							SP.saveInt(Constants.SP_KEY_FOLLOWED + accountId, UNFOLLOW);
 							tvProfileTopRightBtn.setText(MainApplication.obtainString(R.string.follow));
 						}else{
-							SP.saveInt(Constants.SP_KEY_FOLLOWED + accountId, 1);
+							SP.saveInt(Constants.SP_KEY_FOLLOWED + accountId, FOLLOW);
 							tvProfileTopRightBtn.setText(MainApplication.obtainString(R.string.cancel_follow));
 						}
 					}
@@ -370,7 +370,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				// A missing cache entry takes the server's user.followed, as onCreate labelled it.
 				int followed = SP.getInt(Constants.SP_KEY_FOLLOWED+accountId,
 						((UserProfile) getIntent().getSerializableExtra(DtoKey.USER_INFO)).followed ? FOLLOW : UNFOLLOW);
-				UserService.relationshipConfirm((followed==0?FOLLOW:UNFOLLOW), accountId, confirmCallback);
+				UserService.relationshipConfirm((followed==UNFOLLOW?FOLLOW:UNFOLLOW), accountId, confirmCallback);
 			}
 			break;
 		case R.id.myprofileTabSharedApps:
