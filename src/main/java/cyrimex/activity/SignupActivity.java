@@ -21,7 +21,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
     private EditText etSignupEmailInput;
     private EditText etSignupPasswdInput;
     private TextView signupBtnUserAgreement;
-    private TextView tvLoginTips;
+    private TextView tvSignupTips;
     private TextView tvSignupBtn;
 
     @Override
@@ -32,7 +32,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
         btnBack.setOnClickListener(this);
         btnBackLable = (TextView) findViewById(R.id.btnBackLable);
         btnBackLable.setOnClickListener(this);
-        tvLoginTips = (TextView) findViewById(R.id.tvSignupTips);
+        tvSignupTips = (TextView) findViewById(R.id.tvSignupTips);
         signupBtnUserAgreement = (TextView) findViewById(R.id.signupBtnUserAgreement);
         signupBtnUserAgreement.setOnClickListener(this);
         tvSignupBtn = (TextView) findViewById(R.id.tvSignupBtn);
@@ -70,7 +70,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tvLoginTips.setText(R.string.tips_signup_failure);
+                    tvSignupTips.setText(R.string.tips_signup_failure);
                 }
             });
         }
@@ -85,7 +85,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tvLoginTips.setText(R.string.tips_account_conflicted);
+                    tvSignupTips.setText(R.string.tips_account_conflicted);
                 }
             });
         }
@@ -95,7 +95,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tvLoginTips.setText(R.string.tips_illegal_nickname);
+                    tvSignupTips.setText(R.string.tips_illegal_nickname);
                 }
             });
 
