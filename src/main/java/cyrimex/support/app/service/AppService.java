@@ -6,6 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import cyrimex.core.constant.ResponseCode;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.service.TaskExecutor;
@@ -39,7 +40,7 @@ public class AppService {
 
 					ApiResponse resp = ApiResponse.obtain(status);
 
-					if (null != resp && resp.code() == 2000000) {
+					if (null != resp && resp.code() == ResponseCode.SUCCESS) {
 
 						JSONArray array = resp.list();
 
@@ -81,7 +82,7 @@ public class AppService {
 
 					ApiResponse resp = ApiResponse.obtain(status);
 
-					if (null != resp && resp.code() == 2000000) {
+					if (null != resp && resp.code() == ResponseCode.SUCCESS) {
 
 						JSONArray array = resp.list();
 
@@ -126,7 +127,7 @@ public class AppService {
 
 					ApiResponse resp = ApiResponse.obtain(status);
 
-					if (null != resp && resp.code() == 2000000) {
+					if (null != resp && resp.code() == ResponseCode.SUCCESS) {
 
 						JSONArray array = resp.list();
 
@@ -169,7 +170,7 @@ public class AppService {
 						return;
 					}
 
-					if (null != resp && resp.code() == 2000000) {
+					if (null != resp && resp.code() == ResponseCode.SUCCESS) {
 						listener.onReceive(id, App.copyFrom(resp.data()));
 						return;
 					}

@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 
 import org.json.JSONObject;
 
+import cyrimex.core.constant.ResponseCode;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.RequestSuccessCallback;
 import cyrimex.core.service.DBService;
@@ -38,7 +39,7 @@ public class GateService {
 					.doGet(Url.API_HOLA);
 
 			ApiResponse resp = ApiResponse.obtain(status);
-			if (resp != null && resp.code() == 2000000) {
+			if (resp != null && resp.code() == ResponseCode.SUCCESS) {
 				// 分享的应用
 				HolaResponse holaResp = HolaResponse.fromJSON(resp.data());
 				if (holaResp != null && !holaResp.sharedApps.isEmpty()) {
@@ -103,7 +104,7 @@ public class GateService {
 					Status status = req
 							.doPost(Url.API_REPORT);
 					ApiResponse resp = ApiResponse.obtain(status);
-					if (resp != null && resp.code() == 2000000) {
+					if (resp != null && resp.code() == ResponseCode.SUCCESS) {
 						if (result == null) {
 							result = new ReportResponse();
 						}

@@ -1,5 +1,6 @@
 package cyrimex.support.recommend.service;
 
+import cyrimex.core.constant.ResponseCode;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.service.TaskExecutor;
@@ -38,7 +39,7 @@ public class RecommendService {
 					ApiResponse response = ApiResponse.obtain(http);
 
 					// Any code other than 2000000 or a null response is reported through onException.
-					if (response != null && response.code() == 2000000) {
+					if (response != null && response.code() == ResponseCode.SUCCESS) {
 						RecommendGeek recommendGeeks = RecommendGeek.fromJSON(response.data());
 						callback.onReceive(null, recommendGeeks);
 					} else {
@@ -68,7 +69,7 @@ public class RecommendService {
 					req.addData("type", type);
 					Status http = req.doGet(Url.API_RECOMMEND_NOVELTY);
 					ApiResponse response = ApiResponse.obtain(http);
-					if (response != null && response.code() == 2000000) {
+					if (response != null && response.code() == ResponseCode.SUCCESS) {
 						RecommendNovelty recommendNovelty = RecommendNovelty.fromJSON(response.data());
 						// A novelty that fails to parse is reported through onException.
 						if (recommendNovelty != null)
@@ -111,7 +112,7 @@ public class RecommendService {
 						callback.unauthorized(null);
 					} else {
 						ApiResponse res = ApiResponse.obtain(stat);
-						if (res != null && res.code() == 2000000) {
+						if (res != null && res.code() == ResponseCode.SUCCESS) {
 							RecommendShared rc = RecommendShared.fromJSON(res.data());
 							callback.onReceive(null, rc);
 						} else {
