@@ -6,6 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import cyrimex.core.constant.Constants;
 import cyrimex.core.constant.ResponseCode;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
@@ -120,7 +121,7 @@ public class AppService {
 
 					Status status = req.doGet(Url.API_APP_LIST);
 
-					if (status.code() == 401) {
+					if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
 						listener.unauthorized(null);
 						return;
 					}
@@ -165,7 +166,7 @@ public class AppService {
 
 					ApiResponse resp = ApiResponse.obtain(status);
 
-					if (status.code() == 401) {
+					if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
 						listener.unauthorized(null);
 						return;
 					}

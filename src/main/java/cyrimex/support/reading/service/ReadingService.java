@@ -24,7 +24,7 @@ public class ReadingService {
 			Status status = HttpUtil
 					.get(Url.API_READING_KNOWLEDGE + "?offset="
 							+ offset + "&count=" + Constants.SIZE_OF_KNOWLEDGE, null);
-			if (status.code() == 200) {
+			if (status.code() == Constants.HTTP_STATUS_OK) {
 				JSONArray array = new JSONArray(status.responseStr());
 
 				List<News> list = new ArrayList<News>();
@@ -48,7 +48,7 @@ public class ReadingService {
 		try {
 			Status status = HttpUtil.get(Url.API_NEWS + 
 					"?count=" + Constants.SIZE_OF_NEWS, null);
-			if (status.code() == 200) {
+			if (status.code() == Constants.HTTP_STATUS_OK) {
 				JSONArray array = new JSONArray(status.responseStr());
 				
 				List<News> list = new ArrayList<News>();

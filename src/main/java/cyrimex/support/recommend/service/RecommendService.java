@@ -1,5 +1,6 @@
 package cyrimex.support.recommend.service;
 
+import cyrimex.core.constant.Constants;
 import cyrimex.core.constant.ResponseCode;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
@@ -108,7 +109,7 @@ public class RecommendService {
 					Status stat = req.doGet(Url.API_RECOMMEND_SHARED);
 					// Only this endpoint checks for HTTP 401 and reports it through unauthorized
 					// instead of parsing.
-					if (stat.code() == 401) {
+					if (stat.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
 						callback.unauthorized(null);
 					} else {
 						ApiResponse res = ApiResponse.obtain(stat);
