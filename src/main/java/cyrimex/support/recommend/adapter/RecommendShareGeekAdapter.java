@@ -117,12 +117,12 @@ public class RecommendShareGeekAdapter extends BaseAdapter {
 			Context ctx = view.getContext();
 			
 			switch (geek.type) {
-			case 1:
+			case ShareGeek.TYPE_APP:
 				SharedApp app = (SharedApp) adapter.getItem(position);
 				intent = new Intent(ctx, AppDetailActivity.class);
 				intent.putExtra(DtoKey.APP_ID, app.getAppId());
 				break;
-			case 2:
+			case ShareGeek.TYPE_WALLPAPER:
 				SharedWallpaper wallpaper = (SharedWallpaper) adapter.getItem(position);
 				
 				intent = new Intent(ctx, WallpaperActivity.class);

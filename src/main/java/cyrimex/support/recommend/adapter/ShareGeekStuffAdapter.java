@@ -68,14 +68,14 @@ public class ShareGeekStuffAdapter extends BaseAdapter {
 
 		if (convertView == null) {
 			switch (geek.type) {
-			case 1:
+			case ShareGeek.TYPE_APP:
 				convertView = layoutInflater.inflate(
 						R.layout.gv_item_sharegeek_stuff_app, null);
 				holder = new IconHolder();
 				holder.icon = (ImageView) convertView
 						.findViewById(R.id.ivShareGeekStuffAppIcon);
 				break;
-			case 2:
+			case ShareGeek.TYPE_WALLPAPER:
 				convertView = layoutInflater.inflate(
 						R.layout.gv_item_sharegeek_stuff_wallpaper, null);
 				holder = new IconHolder();
@@ -95,11 +95,11 @@ public class ShareGeekStuffAdapter extends BaseAdapter {
 		}
 
 		switch (geek.type) {
-		case 1:
+		case ShareGeek.TYPE_APP:
 			SharedApp app = (SharedApp) getItem(position);
 			imageLoader.loadImage(app.getIcon(), holder.icon);
 			break;
-		case 2:
+		case ShareGeek.TYPE_WALLPAPER:
 			SharedWallpaper wallpaper = (SharedWallpaper) getItem(position);
 			imageLoader.loadImage(wallpaper.thumbnail, holder.icon);
 			break;
