@@ -41,8 +41,7 @@ public class RecommendService {
 
 					// Any code other than 2000000 or a null response is reported through onException.
 					if (response != null && response.code() == ResponseCode.SUCCESS) {
-						RecommendGeek recommendGeeks = RecommendGeek.fromJSON(response.data());
-						callback.onReceive(null, recommendGeeks);
+						callback.onReceive(null, RecommendGeek.fromJSON(response.data()));
 					} else {
 						callback.onException(null, new Exception("http " + http.code() + ", " + response));
 					}
@@ -114,8 +113,7 @@ public class RecommendService {
 					} else {
 						ApiResponse res = ApiResponse.obtain(stat);
 						if (res != null && res.code() == ResponseCode.SUCCESS) {
-							RecommendShared rc = RecommendShared.fromJSON(res.data());
-							callback.onReceive(null, rc);
+							callback.onReceive(null, RecommendShared.fromJSON(res.data()));
 						} else {
 							callback.onException(null, new Exception("http " + stat.code() + ", " + res));
 						}
