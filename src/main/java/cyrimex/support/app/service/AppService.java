@@ -6,6 +6,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import cyrimex.core.constant.Constants;
+import cyrimex.core.constant.ResponseCode;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.service.TaskExecutor;
@@ -39,7 +41,7 @@ public class AppService {
 
 					ApiResponse resp = ApiResponse.obtain(status);
 
-					if (null != resp && resp.code() == 2000000) {
+					if (null != resp && resp.code() == ResponseCode.SUCCESS) {
 
 						JSONArray array = resp.list();
 
@@ -81,7 +83,7 @@ public class AppService {
 
 					ApiResponse resp = ApiResponse.obtain(status);
 
-					if (null != resp && resp.code() == 2000000) {
+					if (null != resp && resp.code() == ResponseCode.SUCCESS) {
 
 						JSONArray array = resp.list();
 
@@ -119,14 +121,14 @@ public class AppService {
 
 					Status status = req.doGet(Url.API_APP_LIST);
 
-					if (status.code() == 401) {
+					if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
 						listener.unauthorized(null);
 						return;
 					}
 
 					ApiResponse resp = ApiResponse.obtain(status);
 
-					if (null != resp && resp.code() == 2000000) {
+					if (null != resp && resp.code() == ResponseCode.SUCCESS) {
 
 						JSONArray array = resp.list();
 
@@ -164,12 +166,12 @@ public class AppService {
 
 					ApiResponse resp = ApiResponse.obtain(status);
 
-					if (status.code() == 401) {
+					if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
 						listener.unauthorized(null);
 						return;
 					}
 
-					if (null != resp && resp.code() == 2000000) {
+					if (null != resp && resp.code() == ResponseCode.SUCCESS) {
 						listener.onReceive(id, App.copyFrom(resp.data()));
 						return;
 					}

@@ -1,5 +1,7 @@
 package cyrimex.support.recommend.service;
 
+import cyrimex.core.constant.Constants;
+import cyrimex.core.constant.ResponseCode;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.service.TaskExecutor;
@@ -38,9 +40,8 @@ public class RecommendService {
 					ApiResponse response = ApiResponse.obtain(http);
 
 					// Any code other than 2000000 or a null response is reported through onException.
-					if (response != null && response.code() == 2000000) {
-						RecommendGeek recommendGeeks = RecommendGeek.fromJSON(response.data());
-						callback.onReceive(null, recommendGeeks);
+					if (response != null && response.code() == ResponseCode.SUCCESS) {
+						callback.onReceive(null, RecommendGeek.fromJSON(response.data()));
 					} else {
 						callback.onException(null, new Exception("http " + http.code() + ", " + response));
 					}
@@ -68,7 +69,7 @@ public class RecommendService {
 					req.addData("type", type);
 					Status http = req.doGet(Url.API_RECOMMEND_NOVELTY);
 					ApiResponse response = ApiResponse.obtain(http);
-					if (response != null && response.code() == 2000000) {
+					if (response != null && response.code() == ResponseCode.SUCCESS) {
 						RecommendNovelty recommendNovelty = RecommendNovelty.fromJSON(response.data());
 						// A novelty that fails to parse is reported through onException.
 						if (recommendNovelty != null)
@@ -107,13 +108,12 @@ public class RecommendService {
 					Status stat = req.doGet(Url.API_RECOMMEND_SHARED);
 					// Only this endpoint checks for HTTP 401 and reports it through unauthorized
 					// instead of parsing.
-					if (stat.code() == 401) {
+					if (stat.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
 						callback.unauthorized(null);
 					} else {
 						ApiResponse res = ApiResponse.obtain(stat);
-						if (res != null && res.code() == 2000000) {
-							RecommendShared rc = RecommendShared.fromJSON(res.data());
-							callback.onReceive(null, rc);
+						if (res != null && res.code() == ResponseCode.SUCCESS) {
+							callback.onReceive(null, RecommendShared.fromJSON(res.data()));
 						} else {
 							callback.onException(null, new Exception("http " + stat.code() + ", " + res));
 						}
