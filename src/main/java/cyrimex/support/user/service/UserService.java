@@ -136,11 +136,11 @@ public class UserService {
 					if (status.code() == 401) {
 						callback.unauthorized(null);
 					} else {
-						ApiResponse gossip = ApiResponse.obtain(status);
-						if (gossip != null) {
-							switch (gossip.code()) {
+						ApiResponse resp = ApiResponse.obtain(status);
+						if (resp != null) {
+							switch (resp.code()) {
 							case 2000000: {//SUCCESS 
-								Account newInfo = Account.fromJSON(gossip.data());
+								Account newInfo = Account.fromJSON(resp.data());
 								Account account = MainApplication.getAccount();
 								account.name = newInfo.name;
 								account.email = newInfo.email;
