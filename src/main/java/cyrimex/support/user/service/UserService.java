@@ -12,7 +12,6 @@ import java.util.Random;
 import java.util.UUID;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
@@ -492,8 +491,7 @@ public class UserService {
 					if (resp == null) {
 						listener.onFailure();
 					} else if(resp.code() == 2000000) {//SUCCESS
-						JSONObject data = resp.data();
-						Account user = Account.fromJSON(data);
+						Account user = Account.fromJSON(resp.data());
 						if (listener != null) {
 							saveAccount(user);
 							listener.onSuccessed(user);
