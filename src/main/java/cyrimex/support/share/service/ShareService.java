@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 
+import cyrimex.core.constant.Constants;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.callback.RequestCallback;
@@ -48,7 +49,7 @@ public class ShareService {
                         req.addData("height", img.getHeight());
                         Status status = req.doPost(Url.API_SHARE_WALLPAPER);
                         Logger.info("share_upload_wallpaper code: " + status.code());
-                        if (status.code() == 401) {
+                        if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
                             listener.unauthorized(null);
                             return;
                         }
@@ -80,7 +81,7 @@ public class ShareService {
                 req.addData("packageName", packageName);
                 try {
                     Status status = req.doPost(Url.API_SHARE_APP);
-                    if (status.code() == 401) {
+                    if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
                         listener.unauthorized(null);
                         return;
                     }
@@ -116,7 +117,7 @@ public class ShareService {
                 List<SharedApp> list = new ArrayList<SharedApp>();
                 try {
                     Status status = req.doGet(Url.API_SHARED_APPS);
-                    if (status.code() == 401) {
+                    if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
                         listener.unauthorized(null);
                         return;
                     }
@@ -154,7 +155,7 @@ public class ShareService {
                 List<SharedWallpaper> list = new ArrayList<SharedWallpaper>();
                 try {
                     Status status = req.doGet(Url.API_SHARED_WALLPAPERS);
-                    if (status.code() == 401) {
+                    if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
                         listener.unauthorized(null);
                         return;
                     }
@@ -188,7 +189,7 @@ public class ShareService {
                 SharedWallpaper wallpaper = null;
                 try {
                     Status status = req.doGet(Url.API_SHARED_WALLPAPER);
-                    if (status.code() == 401) {
+                    if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
                         listener.unauthorized(null);
                         return;
                     }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
+import cyrimex.core.constant.Constants;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.service.TaskExecutor;
@@ -33,7 +34,7 @@ public class TimelineService {
 				List<TimelineInfo> list = new ArrayList<TimelineInfo>();
 				try{
 					Status status = reqData.doGet(Url.API_TIMELINE_SUBSCRIBED);
-					if(status.code() == 401){
+					if(status.code() == Constants.HTTP_STATUS_UNAUTHORIZED){
 						listener.unauthorized(null);
 						return;
 					}

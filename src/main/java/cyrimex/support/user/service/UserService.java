@@ -78,7 +78,7 @@ public class UserService {
 					req.addData("width", img.getWidth());
 					try {
 						Status status = req.doPost(Url.API_USER_UPDATE);
-						if (status.code() == 401) {
+						if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
 							callback.unauthorized(null);
 						} else {
 							ApiResponse resp = ApiResponse.obtain(status);
@@ -132,7 +132,7 @@ public class UserService {
 						throw new IllegalNameException();
 					}
 					Status status = req.doPost(Url.API_USER_UPDATE);
-					if (status.code() == 401) {
+					if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
 						callback.unauthorized(null);
 					} else {
 						ApiResponse resp = ApiResponse.obtain(status);
@@ -177,7 +177,7 @@ public class UserService {
 			public void run() {
 				try {
 					Status status = req.doPost(Url.API_USER_RELATIONSHIP_CONFIRM);
-					if (status.code() == 401) {
+					if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
 						callback.unauthorized(action);
 					} else {
 						ApiResponse resp = ApiResponse.obtain(status);
@@ -204,7 +204,7 @@ public class UserService {
 			public void run() {
 				try {
 					Status status = req.doGet(Url.API_USER_RELATIONSHIP);
-					if (status.code() == 401) {
+					if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
 						callback.unauthorized(act);
 					} else {
 						ApiResponse resp = ApiResponse.obtain(status);
@@ -235,7 +235,7 @@ public class UserService {
 			public void run() {
 				try {
 					Status status = req.doGet(Url.API_USER_SEARCH);
-					if (status.code() == 401) {
+					if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
 						callback.unauthorized(keyword);
 					} else {
 						ApiResponse resp = ApiResponse.obtain(status);
