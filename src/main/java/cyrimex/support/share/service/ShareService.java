@@ -12,6 +12,7 @@ import java.util.Set;
 import org.json.JSONArray;
 
 import cyrimex.core.constant.Constants;
+import cyrimex.core.constant.ResponseCode;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.callback.RequestCallback;
@@ -54,7 +55,7 @@ public class ShareService {
                             return;
                         }
                         ApiResponse resp = ApiResponse.obtain(status);
-                        if (resp != null && resp.code() == 2000000) {
+                        if (resp != null && resp.code() == ResponseCode.SUCCESS) {
                             listener.onResponse(null, true, null);
                             return;
                         }
@@ -86,7 +87,7 @@ public class ShareService {
                         return;
                     }
                     ApiResponse resp = ApiResponse.obtain(status);
-                    if (resp != null && resp.code() == 2000000) {
+                    if (resp != null && resp.code() == ResponseCode.SUCCESS) {
                         listener.onResponse(packageName, true, null);
                         return;
                     }
@@ -122,7 +123,7 @@ public class ShareService {
                         return;
                     }
                     ApiResponse resp = ApiResponse.obtain(status);
-                    if (resp != null && resp.code() == 2000000) {
+                    if (resp != null && resp.code() == ResponseCode.SUCCESS) {
                         JSONArray result = resp.list();
                         for (int i = 0; i < result.length(); i++) {
                             list.add(SharedApp.fromJSON(result.getJSONObject(i)));
@@ -160,7 +161,7 @@ public class ShareService {
                         return;
                     }
                     ApiResponse resp = ApiResponse.obtain(status);
-                    if (resp != null && resp.code() == 2000000) {
+                    if (resp != null && resp.code() == ResponseCode.SUCCESS) {
                         JSONArray result = resp.list();
                         for (int i = 0; i < result.length(); i++) {
                             list.add(SharedWallpaper.fromJSON(result.getJSONObject(i)));
@@ -194,7 +195,7 @@ public class ShareService {
                         return;
                     }
                     ApiResponse resp = ApiResponse.obtain(status);
-                    if (resp != null && resp.code() == 2000000) {
+                    if (resp != null && resp.code() == ResponseCode.SUCCESS) {
                         wallpaper = SharedWallpaper.fromJSON(resp.data());
                     }
                 } catch (Exception e) {

@@ -6,6 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 import cyrimex.core.constant.Constants;
+import cyrimex.core.constant.ResponseCode;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.service.TaskExecutor;
@@ -39,7 +40,7 @@ public class TimelineService {
 						return;
 					}
 					ApiResponse resp = ApiResponse.obtain(status);
-					if(resp != null && resp.code() == 2000000){
+					if(resp != null && resp.code() == ResponseCode.SUCCESS){
 						//得到分页数组列表
 						JSONArray result = resp.list();
 						//遍历

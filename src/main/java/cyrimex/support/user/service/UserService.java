@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 
+import cyrimex.core.constant.ResponseCode;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.callback.RequestCallback;
@@ -82,7 +83,7 @@ public class UserService {
 							callback.unauthorized(null);
 						} else {
 							ApiResponse resp = ApiResponse.obtain(status);
-							if(resp != null && resp.code() == 2000000){
+							if(resp != null && resp.code() == ResponseCode.SUCCESS){
 								Account newInfo = Account.fromJSON(resp.data());
 								Account account = MainApplication.getAccount();
 								account.avatar =newInfo.avatar;
@@ -138,7 +139,7 @@ public class UserService {
 						ApiResponse resp = ApiResponse.obtain(status);
 						if (resp != null) {
 							switch (resp.code()) {
-							case 2000000: {//SUCCESS 
+							case ResponseCode.SUCCESS: {
 								Account newInfo = Account.fromJSON(resp.data());
 								Account account = MainApplication.getAccount();
 								account.name = newInfo.name;
@@ -148,9 +149,9 @@ public class UserService {
 								callback.onResponse(null, true, null);//SUCCESS
 								break;
 							}
-							case 4000001:
+							case ResponseCode.PARAM_ERROR:
 								throw new IllegalNameException();
-							case 4090000:
+							case ResponseCode.CONFLICT:
 								throw new UserConflictedException();
 							default:
 								callback.onResponse(null, false, null);
@@ -181,7 +182,7 @@ public class UserService {
 						callback.unauthorized(action);
 					} else {
 						ApiResponse resp = ApiResponse.obtain(status);
-						if (resp != null && resp.code() == 2000000) {
+						if (resp != null && resp.code() == ResponseCode.SUCCESS) {
 							callback.onResponse(action, true, null);
 						} else {
 							callback.onResponse(action, false, null);
@@ -209,7 +210,7 @@ public class UserService {
 					} else {
 						ApiResponse resp = ApiResponse.obtain(status);
 						List<UserProfile> list = new ArrayList<UserProfile>();
-						if (resp != null && resp.code() != 2040000) {
+						if (resp != null && resp.code() != ResponseCode.NO_CONTENT) {
 							JSONArray objs = resp.list();
 							for (int i = 0;i < objs.length(); i++) {
 								list.add(UserProfile.fromJSON(objs.getJSONObject(i)));
@@ -240,7 +241,7 @@ public class UserService {
 					} else {
 						ApiResponse resp = ApiResponse.obtain(status);
 						List<UserProfile> list = new ArrayList<UserProfile>();
-						if (resp != null && resp.code() != 2040000) {
+						if (resp != null && resp.code() != ResponseCode.NO_CONTENT) {
 							JSONArray objs = resp.list();
 							for (int i = 0;i < objs.length(); i++) {
 								list.add(UserProfile.fromJSON(objs.getJSONObject(i)));
@@ -278,15 +279,15 @@ public class UserService {
 					if (resp == null) {
 						callback.onFailure();
 					} else {
-						if (resp.code() == 2000000) {//SUCCESS
+						if (resp.code() == ResponseCode.SUCCESS) {
 							Account user = Account.fromJSON(resp.data());
 							saveAccount(user);
 							callback.onSuccessed(user);
 							// 启动HOLA从务
 							GateService.hola();
-						} else if(resp.code() == 4040000){
+						} else if(resp.code() == ResponseCode.NOT_FOUND){
 							callback.onAccountNotFouned();
-						} else if(resp.code() == 4000001){
+						} else if(resp.code() == ResponseCode.PARAM_ERROR){
 							callback.onPasswordNotMatch();
 						} else {
 							callback.onFailure();
@@ -311,16 +312,16 @@ public class UserService {
 						callback.onFailure();
 					} else {
 						switch (resp.code()) {
-						case 2000000://SUCCESS
+						case ResponseCode.SUCCESS:
 							Account user = Account.fromJSON(resp.data());
 							saveAccount(user);
 							callback.onSuccessed(user);
 							GateService.hola();
 							break;
-						case 4000001: //昵称不合法
+						case ResponseCode.PARAM_ERROR: //昵称不合法
 							callback.onIllegalName();
 							break;
-						case 4090000: //用户名已存在
+						case ResponseCode.CONFLICT: //用户名已存在
 							callback.onConflicted();
 							break;
 						default:
@@ -490,7 +491,7 @@ public class UserService {
 					ApiResponse resp = ApiResponse.obtain(status);
 					if (resp == null) {
 						listener.onFailure();
-					} else if(resp.code() == 2000000) {//SUCCESS
+					} else if(resp.code() == ResponseCode.SUCCESS) {
 						Account user = Account.fromJSON(resp.data());
 						if (listener != null) {
 							saveAccount(user);
