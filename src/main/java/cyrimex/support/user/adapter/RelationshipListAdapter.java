@@ -68,7 +68,7 @@ public class RelationshipListAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		UserProfile stakeholder = (UserProfile) this.getItem(position);//当前用户
+		UserProfile user = (UserProfile) this.getItem(position);//当前用户
 		//缓存对象
 		RelationshipHolder holder;
 		if(convertView == null){
@@ -85,11 +85,11 @@ public class RelationshipListAdapter extends BaseAdapter{
 			holder = (RelationshipHolder) convertView.getTag();
 		}
 		//设置用户名称
-		holder.tvUserName.setText(stakeholder.name);
+		holder.tvUserName.setText(user.name);
 		//分享应用和壁纸个数
-		holder.tvStats.setText("应用："+stakeholder.sharedApps + "个     壁纸："+stakeholder.sharedWallpapers+"张");
+		holder.tvStats.setText("应用："+user.sharedApps + "个     壁纸："+user.sharedWallpapers+"张");
 		//设置头像
-		this.imageLoader.loadImage(stakeholder.avatar, holder.ivUserAvatar);
+		this.imageLoader.loadImage(user.avatar, holder.ivUserAvatar);
 		return convertView;		
 	}
 	@Override
