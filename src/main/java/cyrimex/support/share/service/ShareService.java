@@ -11,6 +11,8 @@ import java.util.Set;
 
 import org.json.JSONArray;
 
+import cyrimex.core.constant.Constants;
+import cyrimex.core.constant.ResponseCode;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.callback.RequestCallback;
@@ -48,12 +50,12 @@ public class ShareService {
                         req.addData("height", img.getHeight());
                         Status status = req.doPost(Url.API_SHARE_WALLPAPER);
                         Logger.info("share_upload_wallpaper code: " + status.code());
-                        if (status.code() == 401) {
+                        if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
                             listener.unauthorized(null);
                             return;
                         }
                         ApiResponse resp = ApiResponse.obtain(status);
-                        if (resp != null && resp.code() == 2000000) {
+                        if (resp != null && resp.code() == ResponseCode.SUCCESS) {
                             listener.onResponse(null, true, null);
                             return;
                         }
@@ -80,12 +82,12 @@ public class ShareService {
                 req.addData("packageName", packageName);
                 try {
                     Status status = req.doPost(Url.API_SHARE_APP);
-                    if (status.code() == 401) {
+                    if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
                         listener.unauthorized(null);
                         return;
                     }
                     ApiResponse resp = ApiResponse.obtain(status);
-                    if (resp != null && resp.code() == 2000000) {
+                    if (resp != null && resp.code() == ResponseCode.SUCCESS) {
                         listener.onResponse(packageName, true, null);
                         return;
                     }
@@ -116,12 +118,12 @@ public class ShareService {
                 List<SharedApp> list = new ArrayList<SharedApp>();
                 try {
                     Status status = req.doGet(Url.API_SHARED_APPS);
-                    if (status.code() == 401) {
+                    if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
                         listener.unauthorized(null);
                         return;
                     }
                     ApiResponse resp = ApiResponse.obtain(status);
-                    if (resp != null && resp.code() == 2000000) {
+                    if (resp != null && resp.code() == ResponseCode.SUCCESS) {
                         JSONArray result = resp.list();
                         for (int i = 0; i < result.length(); i++) {
                             list.add(SharedApp.fromJSON(result.getJSONObject(i)));
@@ -154,12 +156,12 @@ public class ShareService {
                 List<SharedWallpaper> list = new ArrayList<SharedWallpaper>();
                 try {
                     Status status = req.doGet(Url.API_SHARED_WALLPAPERS);
-                    if (status.code() == 401) {
+                    if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
                         listener.unauthorized(null);
                         return;
                     }
                     ApiResponse resp = ApiResponse.obtain(status);
-                    if (resp != null && resp.code() == 2000000) {
+                    if (resp != null && resp.code() == ResponseCode.SUCCESS) {
                         JSONArray result = resp.list();
                         for (int i = 0; i < result.length(); i++) {
                             list.add(SharedWallpaper.fromJSON(result.getJSONObject(i)));
@@ -188,12 +190,12 @@ public class ShareService {
                 SharedWallpaper wallpaper = null;
                 try {
                     Status status = req.doGet(Url.API_SHARED_WALLPAPER);
-                    if (status.code() == 401) {
+                    if (status.code() == Constants.HTTP_STATUS_UNAUTHORIZED) {
                         listener.unauthorized(null);
                         return;
                     }
                     ApiResponse resp = ApiResponse.obtain(status);
-                    if (resp != null && resp.code() == 2000000) {
+                    if (resp != null && resp.code() == ResponseCode.SUCCESS) {
                         wallpaper = SharedWallpaper.fromJSON(resp.data());
                     }
                 } catch (Exception e) {

@@ -5,6 +5,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 
+import cyrimex.core.constant.Constants;
+import cyrimex.core.constant.ResponseCode;
 import cyrimex.core.constant.Url;
 import cyrimex.core.callback.FetchCallback;
 import cyrimex.core.service.TaskExecutor;
@@ -33,12 +35,12 @@ public class TimelineService {
 				List<TimelineInfo> list = new ArrayList<TimelineInfo>();
 				try{
 					Status status = reqData.doGet(Url.API_TIMELINE_SUBSCRIBED);
-					if(status.code() == 401){
+					if(status.code() == Constants.HTTP_STATUS_UNAUTHORIZED){
 						listener.unauthorized(null);
 						return;
 					}
 					ApiResponse resp = ApiResponse.obtain(status);
-					if(resp != null && resp.code() == 2000000){
+					if(resp != null && resp.code() == ResponseCode.SUCCESS){
 						//得到分页数组列表
 						JSONArray result = resp.list();
 						//遍历
