@@ -4,6 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cyrimex.core.constant.Constants;
+
 /**
  * Wraps a JSON reply; obtain returns null for any status other than 200 or for a body that is not
  * JSON.
@@ -12,7 +14,7 @@ public class ApiResponse {
 	private JSONObject json = null;
     public static ApiResponse obtain(Status status){
     	ApiResponse resp = null;
-    	if(status.code() == 200){
+    	if(status.code() == Constants.HTTP_STATUS_OK){
     		resp = new ApiResponse();
         	try {
     			resp.json = new JSONObject(status.responseStr());

@@ -24,6 +24,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
+import cyrimex.core.constant.Constants;
 import cyrimex.core.constant.Url;
 import cyrimex.core.exception.UnauthorizedException;
 import cyrimex.core.listener.ProgressListener;
@@ -137,7 +138,7 @@ public class ImageUtil {
 		try {
 			conn = HttpUtil.open(url);
 			int code = conn.getResponseCode();
-			if (code != 200) {
+			if (code != Constants.HTTP_STATUS_OK) {
 				Logger.error("download " + url + " failed, status code: " + code);
 				return;
 			}
@@ -214,10 +215,10 @@ public class ImageUtil {
 			int code = response.getStatusLine().getStatusCode();
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 			Logger.info("upload image code: " + code);
-			if (code == 401) {
+			if (code == Constants.HTTP_STATUS_UNAUTHORIZED) {
 				throw new UnauthorizedException();
 			}
-			if (code != 200) {
+			if (code != Constants.HTTP_STATUS_OK) {
 				return null;
 			}
 			JSONObject json = new JSONObject(body);
