@@ -25,6 +25,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 import cyrimex.core.constant.Constants;
+import cyrimex.core.constant.ResponseCode;
 import cyrimex.core.constant.Url;
 import cyrimex.core.exception.UnauthorizedException;
 import cyrimex.core.listener.ProgressListener;
@@ -222,7 +223,7 @@ public class ImageUtil {
 				return null;
 			}
 			JSONObject json = new JSONObject(body);
-			if (json.optInt("code") != 2000000) {
+			if (json.optInt("code") != ResponseCode.SUCCESS) {
 				Logger.error(body);
 				return null;
 			}
