@@ -93,13 +93,13 @@ public class FeedsFragment extends BaseFragment implements
 		// Type 2 is a wallpaper. Type 1 carries a TimelineSharedApp as its event. Other types
 		// ignore the click.
 		switch (timeline.eventType) {
-		case 2:
+		case TimelineInfo.EVENT_WALLPAPER:
 			Intent intent = new Intent(v.getContext(), WallpaperActivity.class);
 			intent.putExtra(DtoKey.WALLPAPER,
 					SharedWallpaper.fromTimeline(timeline));
 			startActivity(intent);
 			break;
-		case 1:
+		case TimelineInfo.EVENT_APP:
 			TimelineSharedApp app = (TimelineSharedApp) timeline.event;
 			intent = new Intent(v.getContext(), AppDetailActivity.class);
 			intent.putExtra(DtoKey.APP_ID, app.appId);
