@@ -98,7 +98,7 @@ public class ApiReq {
 		String[] keyArray = new String[params.length()];
 		Iterator<String> iter = params.keys();
 		for(int index = 0;iter.hasNext();){
-			keyArray[index++] = (String)iter.next();
+			keyArray[index++] = iter.next();
 		}
 		// Keys are sorted so the signature does not depend on map iteration order.
 		Arrays.sort(keyArray);

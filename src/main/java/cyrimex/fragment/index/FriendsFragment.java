@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
@@ -153,7 +152,7 @@ public class FriendsFragment extends BaseFragment implements
 		Intent intent = new Intent(ctx, ProfileActivity.class);
 		// The row's UserProfile goes under DtoKey.USER_INFO, the same key the feeds author click
 		// uses.
-		intent.putExtra(DtoKey.USER_INFO, (UserProfile)((Adapter) parent.getAdapter()).getItem(position));
+		intent.putExtra(DtoKey.USER_INFO, (UserProfile) parent.getAdapter().getItem(position));
 		startActivity(intent);
 	}
 

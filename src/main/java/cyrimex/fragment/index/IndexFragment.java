@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -222,7 +221,7 @@ public class IndexFragment extends BaseFragment implements
 		// The request starts only after the adapters exist, because the callback resets them.
 		RecommendService.getRecommendShared(getPopularSharedCallback);
 
-		layoutAppGeek = (View) root.findViewById(R.id.layoutAppGeek);
+		layoutAppGeek = root.findViewById(R.id.layoutAppGeek);
 		layoutAppGeek.setOnClickListener(this);
 		ivAppGeekAvatar = (ImageView) root.findViewById(R.id.ivAppGeekAvatar);
 		appGeekStuff = (HorizontalListView) root.findViewById(R.id.appGeekStuff);
@@ -231,7 +230,7 @@ public class IndexFragment extends BaseFragment implements
 		appGeekStuff.setOnItemClickListener(this);
 		
 		
-		layoutWallpaperGeek = (View) root.findViewById(R.id.layoutWallpaperGeek);
+		layoutWallpaperGeek = root.findViewById(R.id.layoutWallpaperGeek);
 		layoutWallpaperGeek.setOnClickListener(this);
 		ivWallpaperGeekAvatar = (ImageView) root
 				.findViewById(R.id.ivWallpaperGeekAvatar);
@@ -407,15 +406,15 @@ public class IndexFragment extends BaseFragment implements
 		case R.id.wallpaperGeekStuff:
 			// One handler serves four lists. The list id decides the item type, so each id must
 			// stay paired with an adapter that returns that type.
-			SharedWallpaper wallpaper = (SharedWallpaper) ((Adapter) parent
-					.getAdapter()).getItem(position);
+			SharedWallpaper wallpaper = (SharedWallpaper) parent
+					.getAdapter().getItem(position);
 			Intent intent = new Intent(ctx, WallpaperActivity.class);
 			intent.putExtra(DtoKey.WALLPAPER, wallpaper);
 			startActivity(intent);
 			break;
 		case R.id.recommendSharedAppsContainer:
 		case R.id.appGeekStuff:
-			SharedApp app = (SharedApp) ((Adapter) parent.getAdapter())
+			SharedApp app = (SharedApp) parent.getAdapter()
 					.getItem(position);
 			intent = new Intent(ctx, AppDetailActivity.class);
 			intent.putExtra(DtoKey.APP_ID, app.getAppId());
