@@ -354,8 +354,7 @@ public class PhoneHelper {
 		if(wallpaperInfo != null) {
 			Logger.info("wallpaper pkg name: " + wallpaperInfo.getPackageName());
 		}
-		Drawable drawable = wallpaperManager.getDrawable();
-		return drawable;
+		return wallpaperManager.getDrawable();
 	}
 	
 	public static void setWallpaper(Context ctx, Bitmap bitmap) throws IOException {
