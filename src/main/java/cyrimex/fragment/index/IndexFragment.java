@@ -378,15 +378,15 @@ public class IndexFragment extends BaseFragment implements
 		case R.id.layoutWallpaperGeek:
 			// Both geek layouts share this branch; the tag holds whichever geek was loaded for
 			// that layout.
-			ShareGeek appGeek = (ShareGeek) view.getTag();
+			ShareGeek geek = (ShareGeek) view.getTag();
 			// no geek loaded yet
-			if (appGeek == null)
+			if (geek == null)
 				break;
 			// The application context is used here, unlike the other intents in this class, which
 			// use ctx.
 			Intent intent = new Intent(MainApplication.getContext(),
 					ProfileActivity.class);
-			intent.putExtra(DtoKey.USER_INFO, appGeek.user);
+			intent.putExtra(DtoKey.USER_INFO, geek.user);
 			startActivity(intent);
 			break;
 
