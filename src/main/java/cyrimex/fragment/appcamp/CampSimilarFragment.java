@@ -59,13 +59,13 @@ public class CampSimilarFragment extends BaseFragment implements
 	private FetchCallback<Object, List<App>> listener = new FetchCallback<Object, List<App>>() {
 
 		@Override
-		public void onReceive(Object tag, final List<App> t) {
+		public void onReceive(Object tag, final List<App> apps) {
 			// The adapter change and the redraw go through mHandler, which is bound to the thread
 			// that created the fragment.
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					adapter.reset(t);
+					adapter.reset(apps);
 					adapter.notifyDataSetChanged();
 				}
 			});
