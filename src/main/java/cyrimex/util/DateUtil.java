@@ -20,9 +20,9 @@ public class DateUtil {
 		String s;
 		if (diff < 60) {
 			s = diff + "秒前";
-		} else if (diff < 60 * 60) {
+		} else if (diff < ONE_HOUR) {
 			s = diff / 60 + "分钟前";
-		} else if (diff < ONE_HOUR * 24) {
+		} else if (diff < ONE_DAY) {
 			s = diff / ONE_HOUR + "小时前";
 		} else if (diff <= ONE_DAY * 15 ) {
 			s = diff / ONE_DAY + "天前";

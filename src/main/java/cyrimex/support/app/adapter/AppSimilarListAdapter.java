@@ -79,8 +79,8 @@ public class AppSimilarListAdapter extends BaseAdapter {
 		imageLoader.loadImage(app.getIcon(), holder.ivAppIcon);
 		holder.tvAppName.setText(app.getName());
 		holder.appRatingBar.setProgress(app.getScore());
-		holder.tvAppDownloadsAndSize.setText(new StringBuilder(String.valueOf(Helper.convertAmountOfDownloads(app
-			.getAmountOfDownloads()))).append("\u4eba\u4e0b\u8f7d   ").append(Helper.convertFileSize(app.getSize())).toString());
+		holder.tvAppDownloadsAndSize.setText(new StringBuilder(Helper.convertAmountOfDownloads(app
+			.getAmountOfDownloads())).append("\u4eba\u4e0b\u8f7d   ").append(Helper.convertFileSize(app.getSize())).toString());
 
 		return view;
 	}

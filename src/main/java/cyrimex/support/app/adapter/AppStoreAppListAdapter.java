@@ -123,8 +123,8 @@ public class AppStoreAppListAdapter extends BaseAdapter {
 
 		imageLoader.loadImage(app.getIcon(), holder.ivAppIcon);
 		holder.tvAppName.setText(app.getName());
-		holder.tvAppDownloadsAndSize.setText(new StringBuilder(String.valueOf(Helper.convertAmountOfDownloads(app
-			.getAmountOfDownloads()))).append("\u4eba\u4e0b\u8f7d   ").append(Helper.convertFileSize(app.getSize())).toString());
+		holder.tvAppDownloadsAndSize.setText(new StringBuilder(Helper.convertAmountOfDownloads(app
+			.getAmountOfDownloads())).append("\u4eba\u4e0b\u8f7d   ").append(Helper.convertFileSize(app.getSize())).toString());
 		holder.appRatingBar.setProgress(app.getScore());
 
 		return view;

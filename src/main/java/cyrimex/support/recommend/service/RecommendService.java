@@ -39,7 +39,7 @@ public class RecommendService {
 
 					ApiResponse response = ApiResponse.obtain(http);
 
-					// Any code other than 2000000 or a null response is reported through onException.
+					// Any code other than ResponseCode.SUCCESS or a null response is reported through onException.
 					if (response != null && response.code() == ResponseCode.SUCCESS) {
 						callback.onReceive(null, RecommendGeek.fromJSON(response.data()));
 					} else {
