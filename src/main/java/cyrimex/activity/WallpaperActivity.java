@@ -59,13 +59,9 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 		params.width = dm.widthPixels;
 		// Scales the preview height by the same factor as the width. Example: a 1440x2560 image on
 		// a 1080-pixel screen gives 2560*1080/1440 = 1920. Multiplying before dividing keeps the
-		// integer result exact.
-		if (wallpaper.width >= dm.widthPixels) {
-			params.height = wallpaper.height * dm.widthPixels / wallpaper.width;
-		} else if (wallpaper.width < dm.widthPixels) {
-			// A narrower image scales up by the same factor, as in the shared wallpaper list.
-			params.height = wallpaper.height * dm.widthPixels / wallpaper.width;
-		}
+		// integer result exact. A narrower image scales up by the same factor, as in the shared
+		// wallpaper list.
+		params.height = wallpaper.height * dm.widthPixels / wallpaper.width;
 		ImageLoader.getInstance().loadImage(wallpaper.large, ivWallpaperOrigin);
 		
 		wallpaperBtnSetToWall = (TextView) findViewById(R.id.wallpaperBtnSetToWall);

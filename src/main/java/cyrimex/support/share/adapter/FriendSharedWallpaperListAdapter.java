@@ -110,13 +110,9 @@ public class FriendSharedWallpaperListAdapter extends BaseAdapter {
 		ViewGroup.LayoutParams params = holder.ivWallpaper.getLayoutParams();
 		params.width = dm.widthPixels;
 		// Scales to screen width, e.g. 1440x2560 on a 720px screen gives 2560*720/1440 = 1280.
+		// Narrower images scale up the same way, e.g. 480x800 on 720px gives 800*720/480 = 1200.
 		// A zero sw.width divides by zero.
-		if (sw.width >= dm.widthPixels) {	// 对应的比例
-			params.height = sw.height * dm.widthPixels / sw.width;
-		} else if (sw.width < dm.widthPixels) {
-			// Narrower images scale up the same way, e.g. 480x800 on 720px gives 800*720/480 = 1200.
-			params.height = sw.height * dm.widthPixels / sw.width;
-		}
+		params.height = sw.height * dm.widthPixels / sw.width;	// 对应的比例
 		holder.ivWallpaper.setLayoutParams(params);
 
 		holder.tvInfo.setText("壁纸尺寸：" + sw.width + "x" + sw.height);
