@@ -22,9 +22,7 @@ import android.widget.Toast;
 import cn.cyrimex.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.FileNotFoundException;
 
 import cyrimex.core.callback.RequestCallback;
 import cyrimex.core.constant.RequestCode;
@@ -160,21 +158,10 @@ public class ProfileUpdateActivity extends Activity implements View.OnClickListe
 				// that image is copied to the crop file.
 				Uri picked = data == null ? null : data.getData();
 				if (requestCode == RequestCode.PICK_PHOTO && picked != null && !picked.equals(Uri.fromFile(avatar))) {
-					InputStream in = null;
-					FileOutputStream out = null;
 					try {
-						in = getContentResolver().openInputStream(picked);
-						out = new FileOutputStream(avatar);
-						byte[] buf = new byte[8192];
-						int len;
-						while ((len = in.read(buf)) != -1) {
-							out.write(buf, 0, len);
-						}
-					} catch (IOException e) {
+						Helper.copy(getContentResolver().openInputStream(picked), avatar);
+					} catch (FileNotFoundException e) {
 						Logger.error(e.getMessage(), e);
-					} finally {
-						Helper.closeQuietly(in);
-						Helper.closeQuietly(out);
 					}
 				}
 				ImageLoader imageLoader = ImageLoader.getInstance();

@@ -7,8 +7,10 @@ import android.net.Uri;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -74,10 +76,19 @@ public class Helper {
 	}
 
 	public static void copyFile(File src, File dest) {
-		FileInputStream in = null;
+		try {
+			copy(new FileInputStream(src), dest);
+		} catch (FileNotFoundException e) {
+			Logger.error(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Writes all of in to dest and closes in.
+	 */
+	public static void copy(InputStream in, File dest) {
 		FileOutputStream out = null;
 		try {
-			in = new FileInputStream(src);
 			out = new FileOutputStream(dest);
 			byte[] buf = new byte[8192];
 			int len;
