@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -42,10 +41,11 @@ public class WallpaperTest extends AppTest {
 		SharedWallpaper wallpaper = newestWallpaperOf(10002L);
 		WallpaperActivity screen = open(wallpaper);
 		DisplayMetrics dm = screen.getResources().getDisplayMetrics();
-		ViewGroup.LayoutParams preview = screen.findViewById(R.id.ivWallpaperOrigin).getLayoutParams();
+		ImageView preview = (ImageView) screen.findViewById(R.id.ivWallpaperOrigin);
 		assertTrue(wallpaper.width < dm.widthPixels);
-		assertEquals(dm.widthPixels, preview.width);
-		assertEquals(wallpaper.height * dm.widthPixels / wallpaper.width, preview.height);
+		await(() -> preview.getDrawable() != null && !preview.isLayoutRequested());
+		assertEquals(dm.widthPixels, preview.getWidth());
+		assertEquals(wallpaper.height * dm.widthPixels / wallpaper.width, preview.getHeight());
 
 		screen.findViewById(R.id.wallpaperBtnSetToWall).performClick();
 		await(() -> "已设为壁纸".equals(text(screen, R.id.wallpaperBtnSetToWall)));
